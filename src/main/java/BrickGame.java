@@ -82,8 +82,8 @@ public final class BrickGame {
         this.boardHeight = 20 * 33792;
         // Centres the board horizontally, leaving room for a 34-pixel side panel; canvasWidth is
         // combined directly with fixed-point values here.
-        this.offsetX = (GameCanvas.canvasWidth - this.boardWidth - 34 * 4096) >> 1;
-        this.offsetY = ((GameCanvas.canvasHeight - this.boardHeight - 30 * 1024) >> 1) - 32768;
+        this.offsetX = (GameCanvas.worldWidth - this.boardWidth - 34 * 4096) >> 1;
+        this.offsetY = ((GameCanvas.worldHeight - this.boardHeight - 30 * 1024) >> 1) - 32768;
     }
 
 
@@ -356,7 +356,7 @@ public final class BrickGame {
                                 }
                             }
                         }
-                        GameEvents.playSound(4);
+                        GameEvents.play(4);
                     }
                     // A ball that attaches in the last row without clearing anything ends the
                     // game.
@@ -576,7 +576,7 @@ public final class BrickGame {
             }
         }
         this.state = 5;
-        GameEvents.playSound(6);
+        GameEvents.play(6);
         if (this.game.vibrationEnabled) {
             BaseCanvas.vibrate2(350);
         }
@@ -613,7 +613,7 @@ public final class BrickGame {
                 BaseCanvas.drawRegion(graphics, this.sprites[6], 30, 0, 40, 38, second - 24, gunY - 2, 20);
             }
             if (this.bonusTimer > 0) {
-                this.game.smallFont.drawText(graphics, this.game.textBuilder.reset().append("+").appendInt(this.bonusTimer), this.offsetX + this.popupX >> 12, this.offsetY + this.popupY >> 12, 3);
+                this.game.valueFont.drawText(graphics, this.game.valueText.reset().append("+").appendInt(this.bonusTimer), this.offsetX + this.popupX >> 12, this.offsetY + this.popupY >> 12, 3);
             }
         }
         for (int i = 0; i < this.flyingCount; i++) {
@@ -635,7 +635,7 @@ public final class BrickGame {
             }
         }
         if (this.state == 5) {
-            this.game.largeFont.drawText(graphics, this.game.messages[15], this.offsetX + (this.boardWidth >> 1) >> 12, this.offsetY + (this.boardHeight >> 1) >> 12, 3);
+            this.game.messageFont.drawString(graphics, this.game.messages[15], this.offsetX + (this.boardWidth >> 1) >> 12, this.offsetY + (this.boardHeight >> 1) >> 12, 3);
         }
         int panelX = BaseCanvas.screenWidth - (this.offsetX + this.boardWidth >> 12) - 6;
         int panelLeft = BaseCanvas.screenWidth - panelX + (panelX - 29 >> 1);

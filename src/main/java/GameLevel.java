@@ -75,7 +75,7 @@ public final class GameLevel
 
     public final void reset()
     {
-        cameraX = GameCanvas.startX;
+        cameraX = GameCanvas.centerX;
         cameraY = 65 << 12;
 
         steer = 0;
@@ -104,7 +104,7 @@ public final class GameLevel
 
         score = 0;
 
-        if (game.mode != 250)
+        if (game.gameMode != 250)
         {
             // Five goals per difficulty level up to 25, then one more per level.
             goal = (game.difficulty < 5) ? game.difficulty * 5 : 5 * 5 + (game.difficulty - 5);
@@ -142,13 +142,13 @@ public final class GameLevel
 
         // Animations advance at most 62 ms per frame so a long stall does not skip frames.
         int animStep = Math.min (t, 62);
-        player.update (animStep);
+        player.advance (animStep);
         for (int i = 0; i < particles.length; ++i)
         {
             Sprite s = particleSprites[i];
             if (s != null)
             {
-                s.update (animStep);
+                s.advance (animStep);
             }
         }
 
@@ -156,10 +156,10 @@ public final class GameLevel
         {
             scrollOffset += scrollSpeed * t;
         }
-        else if (player.isPlaying() && player.progress < 1024)
+        else if (player.isPlaying() && (player.timer << 10) / player.duration < 1024)
         {
             // Scrolling slows down while falling.
-            scrollOffset += scrollSpeed * t * (1024 - player.progress) >> 10;
+            scrollOffset += scrollSpeed * t * (1024 - (player.timer << 10) / player.duration) >> 10;
         }
 
         // Long frames are split into 50 ms slices so fast objects cannot jump past the hit test or
@@ -180,7 +180,7 @@ public final class GameLevel
             {
                 if (!player.isPlaying())
                 {
-                    if (game.mode != 250)
+                    if (game.gameMode != 250)
                     {
                         boost = 100 << 12;
                         setPhase (0);
@@ -394,14 +394,14 @@ public final class GameLevel
                                     score = 0;
                                     flashTimer = 0;
 
-                                    if (game.soundOn)
+                                    if (game.vibrationEnabled)
                                     {
                                         BaseCanvas.vibrate2 (350);
                                     }
 
-                                    if (game.mode != 250)
+                                    if (game.gameMode != 250)
                                     {
-                                        GameEvents.post (6);
+                                        GameEvents.play (6);
                                     }
                                 }
                                 else
@@ -437,17 +437,17 @@ public final class GameLevel
                     ++score;
                     flashTimer = 200;
 
-                    if (game.mode == 250 && score >= goal)
+                    if (game.gameMode == 250 && score >= goal)
                     {
-                        GameEvents.post (5);
+                        GameEvents.play (5);
                     }
                 }
             }
         }
 
         // Centres a 176-pixel-wide layout on screen and converts the fixed-point camera to pixels.
-        player.x = ((BaseCanvas.screenWidth - 176) >> 1) + (cameraX >> 12) - BaseCanvas.halfWidth;
-        player.y = (cameraY >> 12) - 46;
+        player.offsetX = ((BaseCanvas.screenWidth - 176) >> 1) + (cameraX >> 12) - BaseCanvas.halfWidth;
+        player.offsetY = (cameraY >> 12) - 46;
     }
 
     public final void render (Graphics g)
@@ -481,7 +481,7 @@ public final class GameLevel
             }
         }
 
-        player.render (g);
+        player.draw (g);
 
         for (int i = 0; i < particles.length; ++i)
         {
@@ -493,10 +493,10 @@ public final class GameLevel
 
             Sprite s = particleSprites[i];
 
-            s.x = (p[1] >> 12) - 24;
-            s.y = (p[2] >> 12) - 16;
+            s.offsetX = (p[1] >> 12) - 24;
+            s.offsetY = (p[2] >> 12) - 16;
 
-            s.render (g);
+            s.draw (g);
         }
 
         // Draw the remaining player parts over the objects:
@@ -516,7 +516,7 @@ public final class GameLevel
                 player.children[3].alpha = 0;
             }
 
-            player.render (g);
+            player.draw (g);
         }
 
         // Score display:
@@ -552,7 +552,7 @@ public final class GameLevel
                     steer = 0;
                     boost = Math.max (0, boost - (12 << 12));
                     setPhase (1);
-                    GameEvents.post (3);
+                    GameEvents.play (3);
                 }
             }
             else // Released:

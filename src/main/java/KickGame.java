@@ -339,8 +339,8 @@ public final class KickGame {
 					fieldOffsetX += 250 * frameLimit * lateralDir;
 					if (fieldOffsetX + HIT_TARGETS[0][0] < 0) {
 						fieldOffsetX = -HIT_TARGETS[0][0];
-					} else if (fieldOffsetX + HIT_TARGETS[0][2] >= GameCanvas.fieldWidth) {
-						fieldOffsetX = GameCanvas.fieldWidth - HIT_TARGETS[0][2];
+					} else if (fieldOffsetX + HIT_TARGETS[0][2] >= GameCanvas.worldWidth) {
+						fieldOffsetX = GameCanvas.worldWidth - HIT_TARGETS[0][2];
 					}
 				}
 			}
@@ -413,18 +413,18 @@ public final class KickGame {
 					// ends up 3 px inside. prevX is mirrored too, so the swept segment never
 					// straddles the wall.
 					prevX = -(prevX + collisionOffset[0] + collisionOffset[0]);
-				} else if (prevX + collisionOffset[2] > GameCanvas.fieldWidth) {
-					prevX = GameCanvas.fieldWidth
-							- (prevX + collisionOffset[2] + collisionOffset[2] - GameCanvas.fieldWidth);
+				} else if (prevX + collisionOffset[2] > GameCanvas.worldWidth) {
+					prevX = GameCanvas.worldWidth
+							- (prevX + collisionOffset[2] + collisionOffset[2] - GameCanvas.worldWidth);
 				}
 				if (ballX + collisionOffset[0] < 0) {
 					ballX = -(ballX + collisionOffset[0] + collisionOffset[0]);
 					if (kickAngle > 90) {
 						kickAngle = 180 - kickAngle;
 					}
-				} else if (ballX + collisionOffset[2] > GameCanvas.fieldWidth) {
-					ballX = GameCanvas.fieldWidth
-							- (ballX + collisionOffset[2] + collisionOffset[2] - GameCanvas.fieldWidth);
+				} else if (ballX + collisionOffset[2] > GameCanvas.worldWidth) {
+					ballX = GameCanvas.worldWidth
+							- (ballX + collisionOffset[2] + collisionOffset[2] - GameCanvas.worldWidth);
 					if (kickAngle < 90) {
 						kickAngle = 180 - kickAngle;
 					}
@@ -514,7 +514,7 @@ public final class KickGame {
 						// Range is v²·sin(2θ)/g. The angle is stepped 10 degrees towards vertical
 						// until the range fits the distance to the wall the ball is heading for.
 						do {
-							distX = kickAngle < 90 ? GameCanvas.fieldWidth - (launchX + 10)
+							distX = kickAngle < 90 ? GameCanvas.worldWidth - (launchX + 10)
 									: launchX + 10;
 							if ((distY = Math.abs((simDuration * simDuration * 1000000L >> 12)
 									* FootballCareer.sin(kickAngle << 1)

@@ -45,10 +45,10 @@ public final class MessageScreen
         // Offset by one so an id of -1 lands at index 0 instead of failing.
         boolean[] includes = new boolean[images.length + 1];
 
-        includes[sprite.id + 1] = true;
+        includes[sprite.frameIndex + 1] = true;
         for (int i = 0; i < sprite.children.length; ++i)
         {
-            includes[sprite.children[i].id + 1] = true;
+            includes[sprite.children[i].frameIndex + 1] = true;
         }
 
         for (int i = 0; i < images.length; ++i)

@@ -520,15 +520,15 @@ public final class PenaltyScene
 
 		if ((phase == 4) && (game.gameMode != 250))
 		{
-			String message = game.texts[12];
+			String message = game.messages[12];
 			if (result == 1)
 			{
-				message = game.texts[11];
+				message = game.messages[11];
 			} else if (result == 3)
 			{
-				message = game.texts[13];
+				message = game.messages[13];
 			}
-			game.font.drawString(g, message, BaseCanvas.halfWidth, BaseCanvas.halfHeight, 3);
+			game.messageFont.drawString(g, message, BaseCanvas.halfWidth, BaseCanvas.halfHeight, 3);
 		}
 	}
 

@@ -149,6 +149,7 @@ public final class Sprite
 					{
 						advance(remainingTime);
 					}
+					return;
 				}
 			}
 			if (timer != -1)

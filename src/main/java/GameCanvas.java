@@ -1,0 +1,209 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Main canvas: loads the shared resources, shows the menu and runs, draws and feeds keys to the
+ * game being played.
+ */
+public final class GameCanvas extends BaseCanvas
+{
+    // Screen width and height, the ground line and the centre x, 20.12 fixed point.
+    public static int worldWidth;
+
+    public static int worldHeight;
+
+    public static int baseY;
+
+    public static int centerX;
+
+    // Progress counters, read by the games when they reset.
+    public int stage = 1;
+
+    public int level = 1;
+
+    public int difficulty = 1;
+
+    // 250 is the match mode of GameLevel and PenaltyScene.
+    public int gameMode;
+
+    public boolean vibrationEnabled = true;
+
+    public Image hudImage;
+
+    // The string table, one string a line of /t.
+    public String[] messages;
+
+    public TextBuilder valueText = new TextBuilder (16);
+
+    public BitmapFont messageFont;
+
+    // The same glyphs in the highlight colour.
+    public BitmapFont valueFont;
+
+    private static final int MENU = 0;
+
+    private int screen;
+
+    private int menuIndex;
+
+    // String table index of each menu item; the sound and vibration labels follow their setting.
+    private static final int[] MENU_ITEMS = {0, 1, 2, 9, 10, 16, 18, 14};
+
+    public GameCanvas (MIDlet midlet)
+    {
+        super (midlet, 20);
+    }
+
+    public void initialize()
+    {
+        worldWidth = screenWidth << 12;
+        worldHeight = screenHeight << 12;
+        baseY = worldHeight;
+        centerX = worldWidth >> 1;
+
+        try
+        {
+            String table = new String (readResource ("/t"), "UTF-8");
+            int count = 0;
+            for (int i = table.indexOf ('\n'); i != -1; i = table.indexOf ('\n', i + 1))
+            {
+                count++;
+            }
+            messages = new String[count];
+            for (int i = 0, start = 0; i < count; i++)
+            {
+                int end = table.indexOf ('\n', start);
+                messages[i] = table.substring (start, end);
+                start = end + 1;
+            }
+
+            hudImage = Image.createImage ("/h.png");
+
+            // Glyphs ' '..'~' in rows of 36, 13 pixels high; the highlight colour starts 3 rows down.
+            messageFont = new BitmapFont (Image.createImage ("/fn.png"), 0, readResource ("/fw"), 13, 0, 2, ' ', '~');
+            valueFont = new BitmapFont (messageFont, 39);
+
+            for (int i = 2; i <= 6; i++)
+            {
+                GameEvents.load (i, 0, 0, readResource ("/" + i + ".mid"));
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    private static byte[] readResource (String name) throws Exception
+    {
+        InputStream in = name.getClass().getResourceAsStream (name);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        for (int n = in.read (buffer); n > 0; n = in.read (buffer))
+        {
+            out.write (buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    public void update (int t)
+    {
+    }
+
+    public void render (Graphics g)
+    {
+        g.setColor (0x206020);
+        g.fillRect (0, 0, screenWidth, screenHeight);
+
+        if (screen == MENU)
+        {
+            int y = (screenHeight - MENU_ITEMS.length * messageFont.lineHeight) >> 1;
+            for (int i = 0; i < MENU_ITEMS.length; i++)
+            {
+                (i == menuIndex ? valueFont : messageFont).drawString (g, messages[menuItem (i)], halfWidth, y, Graphics.TOP | Graphics.HCENTER);
+                y += messageFont.lineHeight;
+            }
+        }
+    }
+
+    private int menuItem (int i)
+    {
+        if (i == 5 && GameEvents.getVolume (0) == 0)
+        {
+            return 17;
+        }
+        if (i == 6 && !vibrationEnabled)
+        {
+            return 19;
+        }
+        return MENU_ITEMS[i];
+    }
+
+    /**
+     * "value/target" at the top right, or the value alone; in the highlight colour when asked.
+     */
+    public final void drawHud (Graphics g, int value, int target, boolean highlight, boolean showTarget)
+    {
+        valueText.reset().appendInt (value);
+        if (showTarget)
+        {
+            valueText.append ("/").appendInt (target);
+        }
+        (highlight ? valueFont : messageFont).drawText (g, valueText, screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    public void onKeyDown (int keyCode, int keyAction)
+    {
+        handleKey (keyCode, keyAction, true);
+    }
+
+    public void onKeyUp (int keyCode, int keyAction)
+    {
+        handleKey (keyCode, keyAction, false);
+    }
+
+    private void handleKey (int keyCode, int keyAction, boolean pressed)
+    {
+        if (screen != MENU)
+        {
+            // The right soft key leaves a game or message for the menu.
+            if (keyCode == softKeyRight)
+            {
+                screen = MENU;
+                GameEvents.stopAll();
+            }
+        }
+        else if (pressed)
+        {
+            if (keyAction == UP)
+            {
+                menuIndex = (menuIndex + MENU_ITEMS.length - 1) % MENU_ITEMS.length;
+            }
+            else if (keyAction == DOWN)
+            {
+                menuIndex = (menuIndex + 1) % MENU_ITEMS.length;
+            }
+            else if (keyAction == FIRE)
+            {
+                if (menuIndex == 5)
+                {
+                    GameEvents.setVolume (0, GameEvents.getVolume (0) == 0 ? 100 : 0);
+                }
+                else if (menuIndex == 6)
+                {
+                    vibrationEnabled = !vibrationEnabled;
+                }
+                else if (menuIndex == 7)
+                {
+                    GameEvents.releaseAll();
+                    stopThread();
+                }
+            }
+        }
+    }
+}
