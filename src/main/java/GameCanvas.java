@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -44,11 +45,21 @@ public final class GameCanvas extends BaseCanvas
     // The same glyphs in the highlight colour.
     public BitmapFont valueFont;
 
-    private static final int MENU = 0;
+    private static final int MENU = 0, PLAY = 1, MESSAGE = 2;
 
     private int screen;
 
     private int menuIndex;
+
+    // The menu item being played: 0 Keepy-uppy.
+    private int game;
+
+    private KickGame kickGame;
+
+    // 0 round passed, 1 match won, 2 match lost.
+    private MessageScreen[] messageScreens;
+
+    private MessageScreen message;
 
     // String table index of each menu item; the sound and vibration labels follow their setting.
     private static final int[] MENU_ITEMS = {0, 1, 2, 9, 10, 16, 18, 14};
@@ -87,6 +98,25 @@ public final class GameCanvas extends BaseCanvas
             messageFont = new BitmapFont (Image.createImage ("/fn.png"), 0, readResource ("/fw"), 13, 0, 2, ' ', '~');
             valueFont = new BitmapFont (messageFont, 39);
 
+            DataInputStream in = new DataInputStream ("".getClass().getResourceAsStream ("/m"));
+            MessageScreen.imageData = new byte[in.readUnsignedByte()][];
+            for (int i = 0; i < MessageScreen.imageData.length; i++)
+            {
+                MessageScreen.imageData[i] = new byte[in.readInt()];
+                in.readFully (MessageScreen.imageData[i]);
+            }
+            MessageScreen.images = new Image[MessageScreen.imageData.length];
+            Sprite[] sprites = Sprite.readFrames (in, MessageScreen.images);
+            in.close();
+            messageScreens = new MessageScreen[sprites.length];
+            for (int i = 0; i < sprites.length; i++)
+            {
+                messageScreens[i] = new MessageScreen();
+                messageScreens[i].sprite = sprites[i];
+                // Two templates a screen, from line 20 of the string table on.
+                messageScreens[i].templates = new String[] {messages[20 + 2 * i], messages[21 + 2 * i]};
+            }
+
             for (int i = 2; i <= 6; i++)
             {
                 GameEvents.load (i, 0, 0, readResource ("/" + i + ".mid"));
@@ -113,6 +143,53 @@ public final class GameCanvas extends BaseCanvas
 
     public void update (int t)
     {
+        if (screen == MESSAGE)
+        {
+            message.sprite.advance (t);
+        }
+        else if (screen == PLAY)
+        {
+            if (game == 0)
+            {
+                kickGame.update (t);
+                if (kickGame.score >= kickGame.levelTarget)
+                {
+                    showMessage (0, kickGame.score, stage + 1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts a menu item's game, creating it the first time.
+     */
+    private void play (int item)
+    {
+        try
+        {
+            if (item == 0)
+            {
+                if (kickGame == null)
+                {
+                    kickGame = new KickGame (this);
+                }
+                kickGame.reset();
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+            return;
+        }
+        game = item;
+        screen = PLAY;
+    }
+
+    private void showMessage (int index, int value, int next)
+    {
+        message = messageScreens[index];
+        message.refresh (String.valueOf (value), String.valueOf (next), true);
+        screen = MESSAGE;
     }
 
     public void render (Graphics g)
@@ -120,7 +197,19 @@ public final class GameCanvas extends BaseCanvas
         g.setColor (0x206020);
         g.fillRect (0, 0, screenWidth, screenHeight);
 
-        if (screen == MENU)
+        if (screen == PLAY)
+        {
+            if (game == 0)
+            {
+                kickGame.render (g);
+            }
+        }
+        else if (screen == MESSAGE)
+        {
+            message.sprite.draw (g, halfWidth - 88, 0);
+            messageFont.drawWrapped (g, message.text, screenWidth - 16, halfWidth, 90, Graphics.TOP | Graphics.HCENTER);
+        }
+        else
         {
             int y = (screenHeight - MENU_ITEMS.length * messageFont.lineHeight) >> 1;
             for (int i = 0; i < MENU_ITEMS.length; i++)
@@ -169,13 +258,31 @@ public final class GameCanvas extends BaseCanvas
 
     private void handleKey (int keyCode, int keyAction, boolean pressed)
     {
-        if (screen != MENU)
+        boolean fire = keyAction == FIRE;
+        if (screen != MENU && keyCode == softKeyRight)
         {
             // The right soft key leaves a game or message for the menu.
-            if (keyCode == softKeyRight)
+            screen = MENU;
+            GameEvents.stopAll();
+        }
+        else if (screen == PLAY)
+        {
+            boolean left = keyAction == LEFT, right = keyAction == RIGHT, up = keyAction == UP, down = keyAction == DOWN;
+            if (game == 0)
             {
-                screen = MENU;
-                GameEvents.stopAll();
+                kickGame.tick (left, right, up, down, fire, pressed);
+            }
+        }
+        else if (screen == MESSAGE)
+        {
+            // FIRE goes on to the next round.
+            if (pressed && fire)
+            {
+                if (game == 0)
+                {
+                    stage++;
+                }
+                play (game);
             }
         }
         else if (pressed)
@@ -188,9 +295,13 @@ public final class GameCanvas extends BaseCanvas
             {
                 menuIndex = (menuIndex + 1) % MENU_ITEMS.length;
             }
-            else if (keyAction == FIRE)
+            else if (fire)
             {
-                if (menuIndex == 5)
+                if (menuIndex == 0)
+                {
+                    play (menuIndex);
+                }
+                else if (menuIndex == 5)
                 {
                     GameEvents.setVolume (0, GameEvents.getVolume (0) == 0 ? 100 : 0);
                 }
