@@ -51,10 +51,12 @@ public final class GameCanvas extends BaseCanvas
 
     private int menuIndex;
 
-    // The menu item being played: 0 Keepy-uppy.
+    // The menu item being played: 0 Keepy-uppy, 1 Dribble.
     private int game;
 
     private KickGame kickGame;
+
+    private GameLevel gameLevel;
 
     // 0 round passed, 1 match won, 2 match lost.
     private MessageScreen[] messageScreens;
@@ -157,6 +159,14 @@ public final class GameCanvas extends BaseCanvas
                     showMessage (0, kickGame.score, stage + 1);
                 }
             }
+            else if (game == 1)
+            {
+                gameLevel.update (t);
+                if (gameLevel.score >= gameLevel.goal)
+                {
+                    showMessage (0, gameLevel.score, difficulty + 1);
+                }
+            }
         }
     }
 
@@ -174,6 +184,14 @@ public final class GameCanvas extends BaseCanvas
                     kickGame = new KickGame (this);
                 }
                 kickGame.reset();
+            }
+            else if (item == 1)
+            {
+                if (gameLevel == null)
+                {
+                    gameLevel = new GameLevel (this);
+                }
+                gameLevel.reset();
             }
         }
         catch (Exception ex)
@@ -202,6 +220,10 @@ public final class GameCanvas extends BaseCanvas
             if (game == 0)
             {
                 kickGame.render (g);
+            }
+            else if (game == 1)
+            {
+                gameLevel.render (g);
             }
         }
         else if (screen == MESSAGE)
@@ -272,6 +294,10 @@ public final class GameCanvas extends BaseCanvas
             {
                 kickGame.tick (left, right, up, down, fire, pressed);
             }
+            else if (game == 1)
+            {
+                gameLevel.handleInput (left, right, up, down, fire, pressed);
+            }
         }
         else if (screen == MESSAGE)
         {
@@ -281,6 +307,10 @@ public final class GameCanvas extends BaseCanvas
                 if (game == 0)
                 {
                     stage++;
+                }
+                else
+                {
+                    difficulty++;
                 }
                 play (game);
             }
@@ -297,7 +327,7 @@ public final class GameCanvas extends BaseCanvas
             }
             else if (fire)
             {
-                if (menuIndex == 0)
+                if (menuIndex <= 1)
                 {
                     play (menuIndex);
                 }
