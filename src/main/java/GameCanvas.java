@@ -51,12 +51,14 @@ public final class GameCanvas extends BaseCanvas
 
     private int menuIndex;
 
-    // The menu item being played: 0 Keepy-uppy, 1 Dribble.
+    // The menu item being played: 0 Keepy-uppy, 1 Dribble, 2 Bubbles.
     private int game;
 
     private KickGame kickGame;
 
     private GameLevel gameLevel;
+
+    private BrickGame brickGame;
 
     // 0 round passed, 1 match won, 2 match lost.
     private MessageScreen[] messageScreens;
@@ -167,6 +169,14 @@ public final class GameCanvas extends BaseCanvas
                     showMessage (0, gameLevel.score, difficulty + 1);
                 }
             }
+            else if (game == 2)
+            {
+                brickGame.update (t);
+                if (brickGame.displayScore >= brickGame.scoreGoal)
+                {
+                    showMessage (0, brickGame.displayScore, level + 1);
+                }
+            }
         }
     }
 
@@ -192,6 +202,14 @@ public final class GameCanvas extends BaseCanvas
                     gameLevel = new GameLevel (this);
                 }
                 gameLevel.reset();
+            }
+            else if (item == 2)
+            {
+                if (brickGame == null)
+                {
+                    brickGame = new BrickGame (this);
+                }
+                brickGame.startLevel();
             }
         }
         catch (Exception ex)
@@ -224,6 +242,10 @@ public final class GameCanvas extends BaseCanvas
             else if (game == 1)
             {
                 gameLevel.render (g);
+            }
+            else if (game == 2)
+            {
+                brickGame.paint (g);
             }
         }
         else if (screen == MESSAGE)
@@ -298,6 +320,10 @@ public final class GameCanvas extends BaseCanvas
             {
                 gameLevel.handleInput (left, right, up, down, fire, pressed);
             }
+            else if (game == 2)
+            {
+                brickGame.handleInput (left, right, up, down, fire, pressed);
+            }
         }
         else if (screen == MESSAGE)
         {
@@ -307,6 +333,10 @@ public final class GameCanvas extends BaseCanvas
                 if (game == 0)
                 {
                     stage++;
+                }
+                else if (game == 2)
+                {
+                    level++;
                 }
                 else
                 {
@@ -327,7 +357,7 @@ public final class GameCanvas extends BaseCanvas
             }
             else if (fire)
             {
-                if (menuIndex <= 1)
+                if (menuIndex <= 2)
                 {
                     play (menuIndex);
                 }
