@@ -51,7 +51,7 @@ public final class GameCanvas extends BaseCanvas
 
     private int menuIndex;
 
-    // The menu item being played: 0 Keepy-uppy, 1 Dribble, 2 Bubbles.
+    // The menu item being played: 0 Keepy-uppy, 1 Dribble, 2 Bubbles, 3 Free kick.
     private int game;
 
     private KickGame kickGame;
@@ -59,6 +59,8 @@ public final class GameCanvas extends BaseCanvas
     private GameLevel gameLevel;
 
     private BrickGame brickGame;
+
+    private PenaltyScene penaltyScene;
 
     // 0 round passed, 1 match won, 2 match lost.
     private MessageScreen[] messageScreens;
@@ -177,6 +179,14 @@ public final class GameCanvas extends BaseCanvas
                     showMessage (0, brickGame.displayScore, level + 1);
                 }
             }
+            else if (game == 3)
+            {
+                penaltyScene.update (t);
+                if (penaltyScene.attempts >= penaltyScene.timeLimit)
+                {
+                    showMessage (0, penaltyScene.attempts, difficulty + 1);
+                }
+            }
         }
     }
 
@@ -210,6 +220,14 @@ public final class GameCanvas extends BaseCanvas
                     brickGame = new BrickGame (this);
                 }
                 brickGame.startLevel();
+            }
+            else if (item == 3)
+            {
+                if (penaltyScene == null)
+                {
+                    penaltyScene = new PenaltyScene (this);
+                }
+                penaltyScene.restart();
             }
         }
         catch (Exception ex)
@@ -246,6 +264,10 @@ public final class GameCanvas extends BaseCanvas
             else if (game == 2)
             {
                 brickGame.paint (g);
+            }
+            else if (game == 3)
+            {
+                penaltyScene.render (g);
             }
         }
         else if (screen == MESSAGE)
@@ -324,6 +346,10 @@ public final class GameCanvas extends BaseCanvas
             {
                 brickGame.handleInput (left, right, up, down, fire, pressed);
             }
+            else if (game == 3)
+            {
+                penaltyScene.handleInput (left, right, up, down, fire, pressed);
+            }
         }
         else if (screen == MESSAGE)
         {
@@ -357,7 +383,7 @@ public final class GameCanvas extends BaseCanvas
             }
             else if (fire)
             {
-                if (menuIndex <= 2)
+                if (menuIndex <= 3)
                 {
                     play (menuIndex);
                 }
