@@ -51,7 +51,7 @@ public final class GameCanvas extends BaseCanvas
 
     private int menuIndex;
 
-    // The menu item being played: 0 Keepy-uppy, 1 Dribble, 2 Bubbles, 3 Free kick.
+    // The game being played: 0 Keepy-uppy, 1 Dribble, 2 Bubbles, 3 Free kick.
     private int game;
 
     private KickGame kickGame;
@@ -166,9 +166,21 @@ public final class GameCanvas extends BaseCanvas
             else if (game == 1)
             {
                 gameLevel.update (t);
-                if (gameLevel.score >= gameLevel.goal)
+                // A match is lost on a fall, and goes on to its free kick at the goal.
+                if (gameMode == 250 && gameLevel.finished)
                 {
-                    showMessage (0, gameLevel.score, difficulty + 1);
+                    showMessage (2, gameLevel.score, gameLevel.goal);
+                }
+                else if (gameLevel.score >= gameLevel.goal)
+                {
+                    if (gameMode == 250)
+                    {
+                        play (3);
+                    }
+                    else
+                    {
+                        showMessage (0, gameLevel.score, difficulty + 1);
+                    }
                 }
             }
             else if (game == 2)
@@ -182,7 +194,15 @@ public final class GameCanvas extends BaseCanvas
             else if (game == 3)
             {
                 penaltyScene.update (t);
-                if (penaltyScene.attempts >= penaltyScene.timeLimit)
+                if (gameMode == 250)
+                {
+                    // The match's one shot: a goal wins it.
+                    if (penaltyScene.finished)
+                    {
+                        showMessage (penaltyScene.attempts == 1 ? 1 : 2, penaltyScene.attempts, 1);
+                    }
+                }
+                else if (penaltyScene.attempts >= penaltyScene.timeLimit)
                 {
                     showMessage (0, penaltyScene.attempts, difficulty + 1);
                 }
@@ -191,7 +211,7 @@ public final class GameCanvas extends BaseCanvas
     }
 
     /**
-     * Starts a menu item's game, creating it the first time.
+     * Starts a game, 0 to 3, creating it the first time.
      */
     private void play (int item)
     {
@@ -353,8 +373,13 @@ public final class GameCanvas extends BaseCanvas
         }
         else if (screen == MESSAGE)
         {
-            // FIRE goes on to the next round.
-            if (pressed && fire)
+            // FIRE goes on to the next round, or from a match's outcome back to the menu.
+            if (pressed && fire && gameMode == 250)
+            {
+                gameMode = 0;
+                screen = MENU;
+            }
+            else if (pressed && fire)
             {
                 if (game == 0)
                 {
@@ -383,9 +408,11 @@ public final class GameCanvas extends BaseCanvas
             }
             else if (fire)
             {
-                if (menuIndex <= 3)
+                if (menuIndex <= 4)
                 {
-                    play (menuIndex);
+                    // Match: the dribble run, then the free kick, both in mode 250.
+                    gameMode = menuIndex == 4 ? 250 : 0;
+                    play (menuIndex == 4 ? 1 : menuIndex);
                 }
                 else if (menuIndex == 5)
                 {

@@ -12,7 +12,7 @@ public class DribbleTest
     }
 
     // Puts an object in a free slot: {kind, x, y, dx, dy, timer, kick distance, active}.
-    private static void object (Object game, int slot, int... p) throws Exception
+    static void object (Object game, int slot, int... p) throws Exception
     {
         Object sprite = Emulator.call (((Object[])Emulator.get (game, "sprites"))[p[0]], "copy");
         ((Object[])Emulator.get (game, "particleSprites"))[slot] = sprite;

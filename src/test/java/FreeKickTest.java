@@ -14,7 +14,7 @@ public class FreeKickTest
     }
 
     // The ball on the goal's centre line, 100000 out, with one wall player half way.
-    private static void place (Object game) throws Exception
+    static void place (Object game) throws Exception
     {
         Emulator.set (game, "posX", 143360);
         Emulator.set (game, "posY", 100000);
@@ -25,7 +25,7 @@ public class FreeKickTest
     }
 
     // After the kick: a shot along the ground at the angle, with no curve; the goalie dives by the seed.
-    private static void aim (Object game, int angle, long seed) throws Exception
+    static void aim (Object game, int angle, long seed) throws Exception
     {
         Emulator.set (game, "velocityX", 100L * FootballCareer.cos (angle));
         Emulator.set (game, "velocityY", 100L * FootballCareer.sin (angle));
@@ -35,7 +35,7 @@ public class FreeKickTest
     }
 
     // A scene of its own: three presses kick, then the shot flies until the result.
-    private static Object shoot (int angle, long seed) throws Exception
+    static Object shoot (int angle, long seed) throws Exception
     {
         Object game = Emulator.create ("PenaltyScene");
         Emulator.call (game, "restart");
