@@ -6,11 +6,6 @@ import org.junit.Test;
 /** Bubbles (BrickGame) from the menu, and the matching, falling and scrolling rules it rests on. */
 public class BubblesTest
 {
-    private static int i (Object target, String name) throws Exception
-    {
-        return (Integer)Emulator.get (target, name);
-    }
-
     // Empties the board, then fills the given cells {col, row, colour}.
     private static void board (Object game, int... cells) throws Exception
     {
@@ -38,17 +33,17 @@ public class BubblesTest
         Object canvas = Emulator.start();
         Emulator.choose (2);
         Object game = Emulator.get (canvas, "brickGame");
-        assertEquals (20, i (game, "scoreGoal"));
+        assertEquals (20, Emulator.getInt (game, "scoreGoal"));
         Emulator.set (game, "scrollTimer", 1000000);
 
-        int angle = i (game, "angle");
+        int angle = Emulator.getInt (game, "angle");
         Emulator.press (Emulator.LEFT);
         Thread.sleep (200);
         Emulator.release (Emulator.LEFT);
-        assertTrue (i (game, "angle") > angle);
+        assertTrue (Emulator.getInt (game, "angle") > angle);
 
         // Two full top rows of the shot's colour: wherever the shot sticks, all 16 balls pop.
-        int colour = i (game, "shotSprite");
+        int colour = Emulator.getInt (game, "shotSprite");
         board (game);
         for (int col = 0; col < 8; col++)
         {
@@ -57,12 +52,12 @@ public class BubblesTest
         }
         Emulator.tap (Emulator.FIRE);
         Emulator.await (canvas, "screen", 2, 5000);
-        assertEquals (32, i (game, "displayScore"));
+        assertEquals (32, Emulator.getInt (game, "displayScore"));
 
         Emulator.tap (Emulator.FIRE);
         assertEquals (1, Emulator.get (canvas, "screen"));
         assertEquals (2, Emulator.get (canvas, "level"));
-        assertEquals (0, i (game, "displayScore"));
+        assertEquals (0, Emulator.getInt (game, "displayScore"));
     }
 
     @Test
@@ -79,7 +74,7 @@ public class BubblesTest
             Emulator.set (game, "marks", new int[10][8]);
             Emulator.set (game, "matchCount", 0);
             Emulator.call (game, "floodFill", 3, 1, 2);
-            assertEquals (expected[shift], i (game, "matchCount"));
+            assertEquals (expected[shift], Emulator.getInt (game, "matchCount"));
         }
     }
 
@@ -98,26 +93,26 @@ public class BubblesTest
         Emulator.set (game, "state", 3);
         Emulator.set (game, "timer", 0);
         Emulator.call (game, "update", 1);
-        assertEquals (6, i (game, "score"));
+        assertEquals (6, Emulator.getInt (game, "score"));
         assertEquals (-1, bricks (game)[2][1]);
         assertEquals (0, bricks (game)[0][0]);
         assertEquals (3, bricks (game)[0][5]);
         // Three popping and one falling.
-        assertEquals (4, i (game, "flyingCount"));
+        assertEquals (4, Emulator.getInt (game, "flyingCount"));
 
         // A scroll pushes every row down; a ball pushed into the last row ends the game.
         Emulator.set (game, "state", 0);
         Emulator.set (game, "flyingCount", 0);
         Emulator.set (game, "scrollTimer", 0);
         Emulator.call (game, "update", 1);
-        assertEquals (1, i (game, "rowShift"));
+        assertEquals (1, Emulator.getInt (game, "rowShift"));
         assertEquals (3, bricks (game)[1][5]);
-        assertEquals (0, i (game, "state"));
+        assertEquals (0, Emulator.getInt (game, "state"));
         Emulator.call (game, "setCell", 2, 8, 4);
         Emulator.set (game, "scrollTimer", 0);
         Emulator.call (game, "update", 1);
-        assertEquals (5, i (game, "state"));
+        assertEquals (5, Emulator.getInt (game, "state"));
         assertEquals (-1, bricks (game)[1][5]);
-        assertTrue (i (game, "flyingCount") > 0);
+        assertTrue (Emulator.getInt (game, "flyingCount") > 0);
     }
 }

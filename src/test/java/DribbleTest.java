@@ -6,11 +6,6 @@ import org.junit.Test;
 /** Dribble (GameLevel) from the menu, and the boost, jump and knock-down rules it rests on. */
 public class DribbleTest
 {
-    private static int i (Object target, String name) throws Exception
-    {
-        return (Integer)Emulator.get (target, name);
-    }
-
     // Puts an object in a free slot: {kind, x, y, dx, dy, timer, kick distance, active}.
     static void object (Object game, int slot, int... p) throws Exception
     {
@@ -27,24 +22,24 @@ public class DribbleTest
         Object canvas = Emulator.start();
         Emulator.choose (1);
         Object game = Emulator.get (canvas, "gameLevel");
-        assertEquals (5, i (game, "goal"));
+        assertEquals (5, Emulator.getInt (game, "goal"));
 
-        int x = i (game, "cameraX");
+        int x = Emulator.getInt (game, "cameraX");
         Emulator.press (Emulator.LEFT);
         Thread.sleep (300);
         Emulator.release (Emulator.LEFT);
-        assertTrue (i (game, "cameraX") < x);
+        assertTrue (Emulator.getInt (game, "cameraX") < x);
 
         // A harmless object beside the player that passes above him scores the last point.
         Emulator.set (game, "score", 4);
-        object (game, (i (game, "spawnIndex") + 16) & 31, 3, i (game, "cameraX") + (40 << 12), 70 << 12, 0, -2000, 1000, 40 << 12, 0);
+        object (game, (Emulator.getInt (game, "spawnIndex") + 16) & 31, 3, Emulator.getInt (game, "cameraX") + (40 << 12), 70 << 12, 0, -2000, 1000, 40 << 12, 0);
         Emulator.await (canvas, "screen", 2, 2000);
 
         Emulator.tap (Emulator.FIRE);
         assertEquals (1, Emulator.get (canvas, "screen"));
         assertEquals (2, Emulator.get (canvas, "difficulty"));
-        assertEquals (10, i (game, "goal"));
-        assertEquals (0, i (game, "score"));
+        assertEquals (10, Emulator.getInt (game, "goal"));
+        assertEquals (0, Emulator.getInt (game, "score"));
     }
 
     @Test
@@ -52,19 +47,19 @@ public class DribbleTest
     {
         Object game = Emulator.create ("GameLevel");
         Emulator.call (game, "reset");
-        int x = i (game, "cameraX");
+        int x = Emulator.getInt (game, "cameraX");
         Emulator.call (game, "handleInput", false, true, false, false, false, true);
         Emulator.call (game, "update", 1000);
-        assertEquals ((100 << 12) - 40 * 1000, i (game, "boost"));
-        assertTrue (i (game, "cameraX") > x);
+        assertEquals ((100 << 12) - 40 * 1000, Emulator.getInt (game, "boost"));
+        assertTrue (Emulator.getInt (game, "cameraX") > x);
 
         Emulator.set (game, "boost", (50 << 12) - 1);
         Emulator.call (game, "handleInput", false, false, false, false, true, true);
-        assertEquals (0, i (game, "phase"));
+        assertEquals (0, Emulator.getInt (game, "phase"));
         Emulator.set (game, "boost", 50 << 12);
         Emulator.call (game, "handleInput", false, false, false, false, true, true);
-        assertEquals (1, i (game, "phase"));
-        assertEquals (38 << 12, i (game, "boost"));
+        assertEquals (1, Emulator.getInt (game, "phase"));
+        assertEquals (38 << 12, Emulator.getInt (game, "boost"));
     }
 
     @Test
@@ -74,20 +69,20 @@ public class DribbleTest
         Emulator.call (game, "reset");
         Emulator.set (game, "score", 3);
         Emulator.set (game, "spawnTimer", 5000);
-        object (game, 0, 4, i (game, "cameraX"), i (game, "cameraY"), 0, 0, 500, 40 << 12, 1);
+        object (game, 0, 4, Emulator.getInt (game, "cameraX"), Emulator.getInt (game, "cameraY"), 0, 0, 500, 40 << 12, 1);
         object (game, 1, 3, 20 << 12, 200 << 12, 0, -100, 1000, 40 << 12, 1);
         Emulator.call (game, "update", 20);
-        assertEquals (2, i (game, "phase"));
-        assertEquals (0, i (game, "score"));
+        assertEquals (2, Emulator.getInt (game, "phase"));
+        assertEquals (0, Emulator.getInt (game, "score"));
         // The fall takes every object out of the streak.
         assertEquals (-1, ((int[][])Emulator.get (game, "particles"))[1][7]);
 
         Emulator.call (game, "reset");
         Emulator.set (game, "spawnTimer", 5000);
         Emulator.call (game, "handleInput", false, false, false, false, true, true);
-        object (game, 0, 4, i (game, "cameraX"), i (game, "cameraY"), 0, 0, 500, 40 << 12, 1);
+        object (game, 0, 4, Emulator.getInt (game, "cameraX"), Emulator.getInt (game, "cameraY"), 0, 0, 500, 40 << 12, 1);
         Emulator.call (game, "update", 20);
-        assertEquals (1, i (game, "phase"));
+        assertEquals (1, Emulator.getInt (game, "phase"));
         assertEquals (0, ((int[][])Emulator.get (game, "particles"))[0][7]);
     }
 }

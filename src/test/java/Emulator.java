@@ -109,6 +109,11 @@ public final class Emulator
         return target instanceof String ? field (type ((String)target), name).get (null) : field (target.getClass(), name).get (target);
     }
 
+    public static int getInt (Object target, String name) throws Exception
+    {
+        return (Integer)get (target, name);
+    }
+
     public static void set (Object target, String name, Object value) throws Exception
     {
         if (target instanceof String)

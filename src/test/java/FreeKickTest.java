@@ -8,11 +8,6 @@ import org.junit.Test;
 /** Free kick (PenaltyScene) from the menu, and the wall, goalie and goal-mouth rules it rests on. */
 public class FreeKickTest
 {
-    private static int i (Object target, String name) throws Exception
-    {
-        return (Integer)Emulator.get (target, name);
-    }
-
     // The ball on the goal's centre line, 100000 out, with one wall player half way.
     static void place (Object game) throws Exception
     {
@@ -45,7 +40,7 @@ public class FreeKickTest
             Emulator.call (game, "handleInput", false, false, false, false, true, true);
         }
         aim (game, angle, seed);
-        for (int t = 0; t < 6000 && i (game, "phase") == 3; t += 50)
+        for (int t = 0; t < 6000 && Emulator.getInt (game, "phase") == 3; t += 50)
         {
             Emulator.call (game, "update", 50);
         }
@@ -58,14 +53,14 @@ public class FreeKickTest
         Object canvas = Emulator.start();
         Emulator.choose (3);
         Object game = Emulator.get (canvas, "penaltyScene");
-        assertEquals (1, i (game, "timeLimit"));
+        assertEquals (1, Emulator.getInt (game, "timeLimit"));
 
         Emulator.tap (Emulator.FIRE);
-        assertEquals (1, i (game, "phase"));
+        assertEquals (1, Emulator.getInt (game, "phase"));
         Emulator.tap (Emulator.FIRE);
         place (game);
         Emulator.press (Emulator.FIRE);
-        assertEquals (3, i (game, "phase"));
+        assertEquals (3, Emulator.getInt (game, "phase"));
         // Into the right third; the goalie dives to the left.
         aim (game, 84, 1);
         Emulator.release (Emulator.FIRE);
@@ -75,8 +70,8 @@ public class FreeKickTest
         Emulator.tap (Emulator.FIRE);
         assertEquals (1, Emulator.get (canvas, "screen"));
         assertEquals (2, Emulator.get (canvas, "difficulty"));
-        assertEquals (0, i (game, "attempts"));
-        assertEquals (0, i (game, "phase"));
+        assertEquals (0, Emulator.getInt (game, "attempts"));
+        assertEquals (0, Emulator.getInt (game, "phase"));
     }
 
     @Test
@@ -84,12 +79,12 @@ public class FreeKickTest
     {
         // Straight at the wall: the ball comes back and the shot has no result.
         Object blocked = shoot (90, 1);
-        assertEquals (0, i (blocked, "result"));
-        assertTrue (i (blocked, "posY") > i (blocked, "groundOffset"));
+        assertEquals (0, Emulator.getInt (blocked, "result"));
+        assertTrue (Emulator.getInt (blocked, "posY") > Emulator.getInt (blocked, "groundOffset"));
         // Into the left third, where the goalie dives.
-        assertEquals (3, i (shoot (95, 1), "result"));
+        assertEquals (3, Emulator.getInt (shoot (95, 1), "result"));
         // The same shot, with the goalie diving the other way, scores.
-        assertEquals (1, i (shoot (95, 0), "result"));
-        assertEquals (2, i (shoot (60, 1), "result"));
+        assertEquals (1, Emulator.getInt (shoot (95, 0), "result"));
+        assertEquals (2, Emulator.getInt (shoot (60, 1), "result"));
     }
 }

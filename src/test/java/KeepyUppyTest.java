@@ -8,24 +8,19 @@ import org.junit.Test;
 /** Keepy-uppy (KickGame) from the menu, its scoring rules, and the message screen it leads to. */
 public class KeepyUppyTest
 {
-    private static int i (Object target, String name) throws Exception
-    {
-        return (Integer)Emulator.get (target, name);
-    }
-
     @Test
     public void aKickInTheWindowScoresAndTheTargetLeadsToTheNextStage() throws Exception
     {
         Object canvas = Emulator.start();
         Emulator.choose (0);
         Object game = Emulator.get (canvas, "kickGame");
-        assertEquals (15, i (game, "levelTarget"));
+        assertEquals (15, Emulator.getInt (game, "levelTarget"));
         Emulator.set (game, "score", 14);
 
         // FIRE held charges the gauge; released as the ball nears the head, it opens the kick window.
         Emulator.press (Emulator.FIRE);
-        int head = i (game, "fieldOffsetY") - (92 << 12);
-        while (i (game, "ballY") < head - (30 << 12))
+        int head = Emulator.getInt (game, "fieldOffsetY") - (92 << 12);
+        while (Emulator.getInt (game, "ballY") < head - (30 << 12))
         {
             Thread.sleep (10);
         }
@@ -37,8 +32,8 @@ public class KeepyUppyTest
         Emulator.tap (Emulator.FIRE);
         assertEquals (1, Emulator.get (canvas, "screen"));
         assertEquals (2, Emulator.get (canvas, "stage"));
-        assertEquals (30, i (game, "levelTarget"));
-        assertEquals (0, i (game, "score"));
+        assertEquals (30, Emulator.getInt (game, "levelTarget"));
+        assertEquals (0, Emulator.getInt (game, "score"));
     }
 
     // A game of its own, beside the canvas's, with the ball put just above the right-foot zone (6 points).
@@ -46,7 +41,7 @@ public class KeepyUppyTest
     {
         Object game = Emulator.create ("KickGame");
         Emulator.call (game, "reset");
-        int x = i (game, "fieldOffsetX") + (19 << 12), y = i (game, "fieldOffsetY") - (4 << 12);
+        int x = Emulator.getInt (game, "fieldOffsetX") + (19 << 12), y = Emulator.getInt (game, "fieldOffsetY") - (4 << 12);
         Emulator.set (game, "ballX", x);
         Emulator.set (game, "launchX", x);
         Emulator.set (game, "ballY", y);
@@ -64,7 +59,7 @@ public class KeepyUppyTest
     {
         Object outside = ballOverZone8 (-1);
         Emulator.call (outside, "update", 50);
-        assertEquals (0, i (outside, "score"));
+        assertEquals (0, Emulator.getInt (outside, "score"));
 
         int[] expected = {6, 12, 3};
         int[] powerups = {-1, 3, 4};
@@ -73,10 +68,10 @@ public class KeepyUppyTest
             Object game = ballOverZone8 (powerups[k]);
             Emulator.set (game, "bonusModeMs", 800);
             Emulator.call (game, "update", 50);
-            assertEquals (expected[k], i (game, "score"));
+            assertEquals (expected[k], Emulator.getInt (game, "score"));
             // The kick sends the ball up and plays the right-foot move.
-            assertEquals (10, i (game, "gameMode"));
-            assertTrue (i (game, "launchDy") > 0);
+            assertEquals (10, Emulator.getInt (game, "gameMode"));
+            assertTrue (Emulator.getInt (game, "launchDy") > 0);
         }
     }
 
@@ -89,14 +84,14 @@ public class KeepyUppyTest
         Emulator.set (game, "ballY", ground);
         Emulator.set (game, "launchY", ground);
         Emulator.call (game, "update", 50);
-        assertEquals (12, i (game, "gameMode"));
-        assertEquals (10, i (game, "score"));
+        assertEquals (12, Emulator.getInt (game, "gameMode"));
+        assertEquals (10, Emulator.getInt (game, "score"));
         for (int t = 0; t < 1300; t += 50)
         {
             Emulator.call (game, "update", 50);
         }
-        assertEquals (0, i (game, "score"));
-        assertEquals (0, i (game, "gameMode"));
+        assertEquals (0, Emulator.getInt (game, "score"));
+        assertEquals (0, Emulator.getInt (game, "gameMode"));
     }
 
     @Test

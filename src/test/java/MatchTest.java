@@ -8,11 +8,6 @@ import org.junit.Test;
 /** Match (mode 250): one dribble run, then one free kick; and the rules of that mode. */
 public class MatchTest
 {
-    private static int i (Object target, String name) throws Exception
-    {
-        return (Integer)Emulator.get (target, name);
-    }
-
     private static Object text (Object canvas) throws Exception
     {
         return Emulator.get (Emulator.get (canvas, "message"), "text");
@@ -25,9 +20,9 @@ public class MatchTest
         Emulator.choose (4);
         assertEquals (250, Emulator.get (canvas, "gameMode"));
         Object run = Emulator.get (canvas, "gameLevel");
-        assertEquals (25, i (run, "goal"));
+        assertEquals (25, Emulator.getInt (run, "goal"));
         // A kicked ball on the player: he falls, and the match is lost.
-        DribbleTest.object (run, (i (run, "spawnIndex") + 16) & 31, 4, i (run, "cameraX"), i (run, "cameraY"), 0, 0, 500, 40 << 12, 1);
+        DribbleTest.object (run, (Emulator.getInt (run, "spawnIndex") + 16) & 31, 4, Emulator.getInt (run, "cameraX"), Emulator.getInt (run, "cameraY"), 0, 0, 500, 40 << 12, 1);
         Emulator.await (canvas, "screen", 2, 4000);
         assertTrue (text (canvas).toString().contains ("lost") || text (canvas).toString().contains ("Beaten"));
         Emulator.tap (Emulator.FIRE);
@@ -37,10 +32,10 @@ public class MatchTest
         // Match again: the run reaches its goal, then the one shot scores.
         Emulator.tap (Emulator.FIRE);
         Emulator.set (run, "score", 24);
-        DribbleTest.object (run, (i (run, "spawnIndex") + 16) & 31, 3, i (run, "cameraX") + (40 << 12), 70 << 12, 0, -2000, 1000, 40 << 12, 0);
+        DribbleTest.object (run, (Emulator.getInt (run, "spawnIndex") + 16) & 31, 3, Emulator.getInt (run, "cameraX") + (40 << 12), 70 << 12, 0, -2000, 1000, 40 << 12, 0);
         Emulator.await (canvas, "game", 3, 2000);
         Object kick = Emulator.get (canvas, "penaltyScene");
-        assertEquals (1, i (kick, "timeLimit"));
+        assertEquals (1, Emulator.getInt (kick, "timeLimit"));
         Emulator.tap (Emulator.FIRE);
         Emulator.tap (Emulator.FIRE);
         FreeKickTest.place (kick);
@@ -48,7 +43,7 @@ public class MatchTest
         FreeKickTest.aim (kick, 84, 1);
         Emulator.release (Emulator.FIRE);
         Emulator.await (canvas, "screen", 2, 5000);
-        assertEquals (1, i (kick, "attempts"));
+        assertEquals (1, Emulator.getInt (kick, "attempts"));
         assertTrue (text (canvas).toString().contains ("won") || text (canvas).toString().contains ("Champions"));
         Emulator.tap (Emulator.FIRE);
         assertEquals (0, Emulator.get (canvas, "screen"));
@@ -75,17 +70,17 @@ public class MatchTest
         Emulator.set (canvas, "gameMode", 250);
         Object run = Emulator.create ("GameLevel");
         Emulator.call (run, "reset");
-        assertEquals (25, i (run, "goal"));
+        assertEquals (25, Emulator.getInt (run, "goal"));
 
         Object kick = FreeKickTest.shoot (95, 0);
-        assertEquals (1, i (kick, "result"));
+        assertEquals (1, Emulator.getInt (kick, "result"));
         for (int t = 0; t < 3000 && !(Boolean)Emulator.get (kick, "finished"); t += 50)
         {
             Emulator.call (kick, "update", 50);
         }
         assertEquals (true, Emulator.get (kick, "finished"));
-        assertEquals (1, i (kick, "attempts"));
-        assertEquals (4, i (kick, "phase"));
+        assertEquals (1, Emulator.getInt (kick, "attempts"));
+        assertEquals (4, Emulator.getInt (kick, "phase"));
 
         // The HUD at the top right and the result at the centre are drawn only outside a match.
         Image match = Image.createImage (176, 220);
