@@ -235,7 +235,7 @@ public final class BitmapFont
             if (w > 0 && c != ' ')
             {
                 pos = charPositions[c - firstChar];
-                g.drawRegion(image, pos & 0xFF, pos >>> 8, w, charHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(image, pos & 0xFF, (pos >> 8) & 0xFF, w, charHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
             x += w + charSpacing;

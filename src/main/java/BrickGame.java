@@ -222,10 +222,10 @@ public final class BrickGame {
             this.timer += delta;
             // Moves the ball in sub-steps of at most 25 time units so that a fast shot cannot pass
             // through a brick within a single frame.
-            for (int i = delta; i > 0; ) {
-                i -= (delta = Math.min(i, 25));
-                this.ballX += this.ballVelX * delta;
-                this.ballY += this.ballVelY * delta;
+            for (int i = delta, step; i > 0; ) {
+                i -= (step = Math.min(i, 25));
+                this.ballX += this.ballVelX * step;
+                this.ballY += this.ballVelY * step;
                 // Offset 30*1024 is the ball radius (7.5 pixels); the ball bounces off the side
                 // walls and the ceiling.
                 if (this.ballX - 30 * 1024 <= 0) {
@@ -472,9 +472,7 @@ public final class BrickGame {
             int cellY = row * (60 * 1024);
             int dx = x - cellX;
             int dy = y - cellY;
-            // dx*dx is computed in int before widening; with offsets within about one cell this
-            // stays inside int range.
-            long distSq = dx * dx + dy * dy;
+            long distSq = (long) dx * dx + (long) dy * dy;
             if (distSq <= 60L * 1024 * 60 * 1024) {
                 return true;
             }

@@ -44,7 +44,7 @@ public class FootballCareer extends MIDlet
         // back to 0..range-1 below; e.g. min 1, max 6 gives range 6.
         r = random.nextInt() % (max - min + 1);
 
-        // Folding by negation makes 0 half as likely as every other result.
+        // Negation maps -(range-1)..0 onto 0..range-1, so every result stays equally likely.
         if (r < 0)
             r = -r;
 
@@ -91,18 +91,18 @@ public class FootballCareer extends MIDlet
     // Calculate square root of (n << frac), n is returned unchanged when not positive
     public static final long sqrtFixed(long n, int frac)
     {
-        // Starting Newton from n itself; ten halving steps can be too few to converge when n <<
-        // frac is much larger than n.
         long guess = n;
 
         if (guess > 0)
         {
-            // The result carries frac/2 fractional bits: n = 2 with frac 12 gives about 92, and
-            // 92/64 is roughly 1.414.
+            // The result carries frac/2 fractional bits: n = 2 with frac 12 gives 90, and 90/64 is
+            // roughly 1.41.
             long scaled = n << frac;
-            // Newton's method
-            for (int i = 0; i < 10; i++)
-                guess = (guess + scaled / guess) >> 1;
+            // Newton's method: the first step from n puts the guess at or above the root, and it
+            // then falls until it reaches the root.
+            guess = (guess + scaled / guess) >> 1;
+            for (long next; (next = (guess + scaled / guess) >> 1) < guess; )
+                guess = next;
         }
 
         return guess;

@@ -54,18 +54,26 @@ public final class GameEvents
 
 	public static final void load(int soundIdx, int volIdx, int mimeTypeIdx, byte[] sound)
 	{
-		// Failures are swallowed; play ignores a slot without a player.
+		// Failures are swallowed; play ignores a slot without a player. The slot's previous player
+		// is released first, and a player that fails to load is closed.
+		release(soundIdx);
+		Player player = null;
 		try
 		{
-			Player player = Manager.createPlayer(new ByteArrayInputStream(sound), MIME_TYPES[mimeTypeIdx]);
+			player = Manager.createPlayer(new ByteArrayInputStream(sound), MIME_TYPES[mimeTypeIdx]);
 			player.prefetch();
+			VolumeControl volumeControl = (VolumeControl) ((Controllable) (player)).getControl("VolumeControl");
+			volumeControl.setLevel(volumes[volIdx]);
 			players[soundIdx] = player;
-			volumeControls[soundIdx] = (VolumeControl) ((Controllable) (player)).getControl("VolumeControl");
-			volumeControls[soundIdx].setLevel(volumes[volIdx]);
+			volumeControls[soundIdx] = volumeControl;
 			channelSounds[soundIdx] = volIdx;
 			loaded[soundIdx] = true;
 		} catch (Exception e)
 		{
+			if (player != null)
+			{
+				player.close();
+			}
 		}
 	}
 

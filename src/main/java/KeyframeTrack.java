@@ -87,11 +87,15 @@ public final class KeyframeTrack
             }
             else if (loop)
             {
-                // At the last key a non-looping track keeps time growing and freezes its values.
                 seek(0);
                 if (d > 0)
                     advance(d);
             }
+            else
+                // At the last key a non-looping track keeps time growing and holds the key's
+                // values.
+                for (int i = 0; i < channels; i++)
+                    values[i] = keyframes[keyOffset + 2 + i];
         }
         else if (interpolate == 1)
             for (int i = 0, j = channels; i < channels; i++, j++)

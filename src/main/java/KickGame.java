@@ -511,15 +511,17 @@ public final class KickGame {
 						// steepen the angle until the flight range fits the field
 						long distX;
 						long distY;
-						// Range is v²·sin(2θ)/g. The angle is stepped 10 degrees towards vertical
-						// until the range fits the distance to the wall the ball is heading for.
+						// Range is v²·sin(2θ)/g. The angle is stepped 10 degrees towards vertical,
+						// stopping at 90, until the range fits the distance to the wall the ball is
+						// heading for.
 						do {
 							distX = kickAngle < 90 ? GameCanvas.worldWidth - (launchX + 10)
 									: launchX + 10;
 							if ((distY = Math.abs((simDuration * simDuration * 1000000L >> 12)
 									* FootballCareer.sin(kickAngle << 1)
 									/ (40140L * flyVelY >> 12))) > distX) {
-								kickAngle += kickAngle < 90 ? 10 : -10;
+								kickAngle = kickAngle < 90 ? Math.min(90, kickAngle + 10)
+										: Math.max(90, kickAngle - 10);
 							}
 						} while (distY > distX);
 						// An exactly vertical kick gets a small random tilt.

@@ -336,13 +336,14 @@ public final class PenaltyScene
 							{
 								// A save sets result 3 before the bounce below, so velocityY is
 								// not reversed and the flight check stops the ball on the next
-								// substep.
+								// substep. It also overrules a goal that this substep's jump
+								// across the line has just counted.
 								posY = 10000;
 								spin = 0;
 
 								bounced = true;
 
-								if (result == 0)
+								if (result != 2)
 								{
 									result = 3;
 									GameEvents.play(2);

@@ -54,7 +54,7 @@ public final class TextBuilder {
                 width = 6;
             } else {
                 width = 1;
-                int limit = 9;
+                long limit = 9;
                 while (value > limit) {
                     // limit*10 + 9 steps through 99, 999 and so on, adding one to the width at
                     // each step.

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -76,6 +77,18 @@ public class BubblesTest
             Emulator.call (game, "floodFill", 3, 1, 2);
             assertEquals (expected[shift], Emulator.getInt (game, "matchCount"));
         }
+    }
+
+    @Test
+    public void aPointHitsABallOnlyWithinOneCellWidthOfItsCorner() throws Exception
+    {
+        Object game = Emulator.create ("BrickGame");
+        Emulator.call (game, "startLevel");
+        Emulator.set (game, "rowShift", 0);
+        // Row 2 is not shifted: the ball at (0, 2) has its corner at (0, 120) px * 1024.
+        board (game, 0, 2, 1);
+        assertTrue ((Boolean)Emulator.call (game, "hitsBrick", 40 * 1024, 150 * 1024));
+        assertFalse ((Boolean)Emulator.call (game, "hitsBrick", 59 * 1024, 179 * 1024));
     }
 
     @Test

@@ -19,18 +19,18 @@ public class FreeKickTest
         wall[1] = 100000 - 37438;
     }
 
-    // After the kick: a shot along the ground at the angle, with no curve; the goalie dives by the seed.
-    static void aim (Object game, int angle, long seed) throws Exception
+    // After the kick: a shot along the ground at the angle and speed, with no curve; the goalie dives by the seed.
+    static void aim (Object game, int angle, long speed, long seed) throws Exception
     {
-        Emulator.set (game, "velocityX", 100L * FootballCareer.cos (angle));
-        Emulator.set (game, "velocityY", 100L * FootballCareer.sin (angle));
+        Emulator.set (game, "velocityX", speed * FootballCareer.cos (angle));
+        Emulator.set (game, "velocityY", speed * FootballCareer.sin (angle));
         Emulator.set (game, "velZ", 0L);
         Emulator.set (game, "accelX", 0L);
         ((Random)Emulator.get ("FootballCareer", "random")).setSeed (seed);
     }
 
     // A scene of its own: three presses kick, then the shot flies until the result.
-    static Object shoot (int angle, long seed) throws Exception
+    static Object shoot (int angle, long speed, long seed) throws Exception
     {
         Object game = Emulator.create ("PenaltyScene");
         Emulator.call (game, "restart");
@@ -39,7 +39,7 @@ public class FreeKickTest
         {
             Emulator.call (game, "handleInput", false, false, false, false, true, true);
         }
-        aim (game, angle, seed);
+        aim (game, angle, speed, seed);
         for (int t = 0; t < 6000 && Emulator.getInt (game, "phase") == 3; t += 50)
         {
             Emulator.call (game, "update", 50);
@@ -62,7 +62,7 @@ public class FreeKickTest
         Emulator.press (Emulator.FIRE);
         assertEquals (3, Emulator.getInt (game, "phase"));
         // Into the right third; the goalie dives to the left.
-        aim (game, 84, 1);
+        aim (game, 84, 100, 1);
         Emulator.release (Emulator.FIRE);
         Emulator.await (game, "result", 1, 4000);
         Emulator.await (canvas, "screen", 2, 5000);
@@ -78,13 +78,15 @@ public class FreeKickTest
     public void theWallBlocksTheGoalieSavesAndAWideShotMisses() throws Exception
     {
         // Straight at the wall: the ball comes back and the shot has no result.
-        Object blocked = shoot (90, 1);
+        Object blocked = shoot (90, 100, 1);
         assertEquals (0, Emulator.getInt (blocked, "result"));
         assertTrue (Emulator.getInt (blocked, "posY") > Emulator.getInt (blocked, "groundOffset"));
         // Into the left third, where the goalie dives.
-        assertEquals (3, Emulator.getInt (shoot (95, 1), "result"));
+        assertEquals (3, Emulator.getInt (shoot (95, 100, 1), "result"));
+        // Faster, the ball jumps from in front of the goalie across the line in one step: still saved.
+        assertEquals (3, Emulator.getInt (shoot (95, 150, 1), "result"));
         // The same shot, with the goalie diving the other way, scores.
-        assertEquals (1, Emulator.getInt (shoot (95, 0), "result"));
-        assertEquals (2, Emulator.getInt (shoot (60, 1), "result"));
+        assertEquals (1, Emulator.getInt (shoot (95, 100, 0), "result"));
+        assertEquals (2, Emulator.getInt (shoot (60, 100, 1), "result"));
     }
 }

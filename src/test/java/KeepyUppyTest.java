@@ -36,12 +36,12 @@ public class KeepyUppyTest
         assertEquals (0, Emulator.getInt (game, "score"));
     }
 
-    // A game of its own, beside the canvas's, with the ball put just above the right-foot zone (6 points).
-    private static Object ballOverZone8 (int powerup) throws Exception
+    // A game of its own, beside the canvas's, with the ball falling from dx right of the player and height above its feet.
+    private static Object ballAbove (int dx, int height, int powerup) throws Exception
     {
         Object game = Emulator.create ("KickGame");
         Emulator.call (game, "reset");
-        int x = Emulator.getInt (game, "fieldOffsetX") + (19 << 12), y = Emulator.getInt (game, "fieldOffsetY") - (4 << 12);
+        int x = Emulator.getInt (game, "fieldOffsetX") + dx, y = Emulator.getInt (game, "fieldOffsetY") - height;
         Emulator.set (game, "ballX", x);
         Emulator.set (game, "launchX", x);
         Emulator.set (game, "ballY", y);
@@ -57,7 +57,8 @@ public class KeepyUppyTest
     @Test
     public void zonesScoreOnlyInTheWindowAndPowerUpsDoubleOrHalve() throws Exception
     {
-        Object outside = ballOverZone8 (-1);
+        // Just above the right-foot zone (6 points).
+        Object outside = ballAbove (19 << 12, 4 << 12, -1);
         Emulator.call (outside, "update", 50);
         assertEquals (0, Emulator.getInt (outside, "score"));
 
@@ -65,7 +66,7 @@ public class KeepyUppyTest
         int[] powerups = {-1, 3, 4};
         for (int k = 0; k < 3; k++)
         {
-            Object game = ballOverZone8 (powerups[k]);
+            Object game = ballAbove (19 << 12, 4 << 12, powerups[k]);
             Emulator.set (game, "bonusModeMs", 800);
             Emulator.call (game, "update", 50);
             assertEquals (expected[k], Emulator.getInt (game, "score"));
@@ -75,10 +76,24 @@ public class KeepyUppyTest
         }
     }
 
+    @Test(timeout = 10000)
+    public void aKickTooLongForEitherWallIsSteepenedToVertical() throws Exception
+    {
+        // The low-gravity ball, at full gauge, a quarter of the way right of the centre zone's middle: 85 degrees.
+        Object game = ballAbove (10240, (7 << 12) + 1024, 0);
+        Emulator.call (game, "setKickType", 0);
+        Emulator.set (game, "bonusModeMs", 800);
+        Emulator.set (game, "powerGauge", 4096);
+        Emulator.call (game, "update", 50);
+        // At 85 and at 95 the flight is longer than the way to the wall it heads for: the kick goes up, within the tilt of 90.
+        assertEquals (11, Emulator.getInt (game, "gameMode"));
+        assertTrue (Math.abs (Emulator.getInt (game, "kickAngle") - 90) <= 2);
+    }
+
     @Test
     public void aDroppedBallEndsTheRallyOnceItsAnimationEnds() throws Exception
     {
-        Object game = ballOverZone8 (-1);
+        Object game = ballAbove (19 << 12, 4 << 12, -1);
         Emulator.set (game, "score", 10);
         int ground = (Integer)Emulator.get ("GameCanvas", "baseY") - (1 << 12);
         Emulator.set (game, "ballY", ground);

@@ -40,7 +40,7 @@ public class MatchTest
         Emulator.tap (Emulator.FIRE);
         FreeKickTest.place (kick);
         Emulator.press (Emulator.FIRE);
-        FreeKickTest.aim (kick, 84, 1);
+        FreeKickTest.aim (kick, 84, 100, 1);
         Emulator.release (Emulator.FIRE);
         Emulator.await (canvas, "screen", 2, 5000);
         assertEquals (1, Emulator.getInt (kick, "attempts"));
@@ -72,7 +72,7 @@ public class MatchTest
         Emulator.call (run, "reset");
         assertEquals (25, Emulator.getInt (run, "goal"));
 
-        Object kick = FreeKickTest.shoot (95, 0);
+        Object kick = FreeKickTest.shoot (95, 100, 0);
         assertEquals (1, Emulator.getInt (kick, "result"));
         for (int t = 0; t < 3000 && !(Boolean)Emulator.get (kick, "finished"); t += 50)
         {

@@ -18,5 +18,7 @@ public class TextBuilderTest
         assertEquals ("+1234567/-5", text (t));
         assertEquals ("", text (t.reset()));
         assertEquals ("007|0", text (t.appendPadded (7, 3, '0').append ("|").appendInt (0)));
+        // A ten-digit value: its width limit, 9999999999, does not fit in an int.
+        assertEquals ("2000000000", text (t.reset().appendInt (2000000000)));
     }
 }
