@@ -190,7 +190,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
         long frameTime = System.currentTimeMillis();
 
-        long timer = 0;
+        long oversleep = 0;
 
         // stopThread nulls the thread, which ends this loop and the MIDlet.
         while (thread != null)
@@ -229,16 +229,16 @@ public abstract class BaseCanvas extends Canvas implements Runnable
             {
                 long currentTime = System.currentTimeMillis();
                 // Subtracts last frame's oversleep to keep the average rate near the target.
-                long sleep = frameMillis - (currentTime - frameTime) - timer;
+                long sleep = frameMillis - (currentTime - frameTime) - oversleep;
                 if (sleep > 0)
                 {
                     Thread.sleep (sleep);
-                    timer = System.currentTimeMillis() - currentTime - sleep; // Oversleep is taken from the next frame.
+                    oversleep = System.currentTimeMillis() - currentTime - sleep; // Oversleep is taken from the next frame.
                 }
                 else
                 {
                     Thread.yield();
-                    timer = 0;
+                    oversleep = 0;
                 }
             }
             catch (Exception ex)
@@ -304,7 +304,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         g.drawRegion (image, src_x, src_y, w, h, transform, dstX, dstY, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static final boolean vibrate2 (int duration)
+    public static final boolean vibrate (int duration)
     {
         return Display.getDisplay (midlet).vibrate (duration);
     }

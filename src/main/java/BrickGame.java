@@ -576,7 +576,7 @@ public final class BrickGame {
         this.state = 5;
         GameEvents.play(6);
         if (this.game.vibrationEnabled) {
-            BaseCanvas.vibrate2(350);
+            BaseCanvas.vibrate(350);
         }
     }
 

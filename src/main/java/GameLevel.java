@@ -396,7 +396,7 @@ public final class GameLevel
 
                                     if (game.vibrationEnabled)
                                     {
-                                        BaseCanvas.vibrate2 (350);
+                                        BaseCanvas.vibrate (350);
                                     }
 
                                     if (game.gameMode != 250)

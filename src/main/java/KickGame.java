@@ -292,7 +292,7 @@ public final class KickGame {
 		setZone(zone != -1 ? zone : 0, zone == -1);
 		powerupType = kickType;
 		if (kickType != -1 && game.vibrationEnabled) {
-			BaseCanvas.vibrate2(250);
+			BaseCanvas.vibrate(250);
 		}
 		simTime = 0;
 	}
