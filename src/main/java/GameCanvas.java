@@ -356,7 +356,7 @@ public final class GameCanvas extends BaseCanvas
             boolean left = keyAction == LEFT, right = keyAction == RIGHT, up = keyAction == UP, down = keyAction == DOWN;
             if (game == 0)
             {
-                kickGame.tick (left, right, up, down, fire, pressed);
+                kickGame.handleInput (left, right, up, down, fire, pressed);
             }
             else if (game == 1)
             {

@@ -8,10 +8,10 @@ public final class KickGame {
 	/* ================================================================ */
 
 	/** Vertical draw offset applied to the playfield sprites. */
-	public static final int GOALIE_Y_OFFSET = -38;
+	public static final int DRAW_Y_OFFSET = -38;
 
 	/** Fixed-point (12-bit shifted) version of the vertical draw offset. */
-	public static final int GOALIE_Y_FIXED = GOALIE_Y_OFFSET << 12;
+	public static final int DRAW_Y_FIXED = DRAW_Y_OFFSET << 12;
 
 	/** Minimum rebound speed for each difficulty level (0-3). */
 	public static final int[] MIN_POWER = { 100, 80, 60, 40 };
@@ -26,7 +26,7 @@ public final class KickGame {
 	public static final int[] TARGET_POINTS = { 0, 4, 2, 2, 2, 2, 2, 6, 6, 4 };
 
 	/** Accumulated points required to trigger a random power-up, per level. */
-	public static final int[] BONUS_THRESHOLD = { 20, 40, 60, 100 };
+	public static final int[] POWERUP_THRESHOLD = { 20, 40, 60, 100 };
 
 	/** Hit segments: [x1, y1, x2, y2] relative to the player position; entry 0 is the player's extent. */
 	public static final int[][] HIT_TARGETS = {
@@ -72,22 +72,22 @@ public final class KickGame {
 	public int levelTarget;
 
 	/** Playfield background image. */
-	private Image shadowImage;
+	private Image pitchImage;
 
 	/** Off-screen ball indicator frames. */
-	private Image auxSprites;
+	private Image arrowImage;
 
 	/** Current difficulty level index (0 to 3). */
 	private int difficultyLevel;
 
 	/** Current player animation state (0:idle, 1:left, 2:right, 3-11:hits, 12:ball dropped). */
-	private int gameMode;
+	private int playerState;
 
 	/** X position of the player on the field (fixed-point). */
-	private int fieldOffsetX;
+	private int playerX;
 
 	/** Y position of the player on the field (fixed-point). */
-	private int fieldOffsetY;
+	private int playerY;
 
 	/** Current direction of player movement across the field (-1=left, +1=right). */
 	private int lateralDir;
@@ -102,7 +102,7 @@ public final class KickGame {
 	private int bonusModeMs;
 
 	/** Points gathered towards the next random power-up. */
-	private int bonusProgress;
+	private int powerupProgress;
 
 	/** Active power-up type (-1 = none). */
 	private int powerupType;
@@ -111,7 +111,7 @@ public final class KickGame {
 	private int powerupTimer;
 
 	/** Time (ms) since the current power-up started, used for its banner. */
-	private int simTime;
+	private int powerupTime;
 
 	/** Index of the highlighted aim marker (0..8). */
 	private int aimQuadrant;
@@ -126,13 +126,13 @@ public final class KickGame {
 	private int[] intersectionPoint = new int[2];
 
 	/** Sprite sheet containing ball and shadow frames. */
-	private Image characterSheet;
+	private Image ballSheet;
 
 	/** True while the ball has not yet touched the ground. */
-	private boolean predictionActive;
+	private boolean ballAirborne;
 
 	/** Current ball type (0-3). */
-	private int curHitIndex;
+	private int ballType;
 
 	/** Ball position (fixed-point). */
 	private int ballX;
@@ -143,7 +143,7 @@ public final class KickGame {
 	private int launchY;
 
 	/** Ball speed of the current flight segment. */
-	private int simDuration;
+	private int ballSpeed;
 
 	/** Horizontal velocity component of the current flight segment. */
 	private int launchDx;
@@ -155,30 +155,30 @@ public final class KickGame {
 	private int kickAngle;
 
 	/** Time (ms) elapsed in the current flight segment. */
-	private int predictRunningDuration;
+	private int flightMs;
 
 	/** Flight time at which the ball started falling (0 = still rising). */
 	private int apexTime;
 
 	/** Gravity factor of the current ball type. */
-	private int flyVelY;
+	private int gravity;
 
 	/** Extents of the current ball type. */
 	private int[] collisionOffset;
 
 	/** 1 while the floating score popup is shown. */
-	private int powerupActive;
+	private int popupActive;
 
 	/** Points shown in the floating score popup. */
-	private int curOffsetY;
+	private int popupPoints;
 
 	/** Current position of the floating score popup (fixed-point). */
-	private int flyLaunchX;
-	private int flyLaunchY;
+	private int popupX;
+	private int popupY;
 
 	/** Starting position of the floating score popup (fixed-point). */
-	private int startX;
-	private int startY;
+	private int popupStartX;
+	private int popupStartY;
 
 	/** Speed of the floating score popup. */
 	private int arcPower;
@@ -199,9 +199,9 @@ public final class KickGame {
 	public KickGame(GameCanvas game) throws Exception {
 		this.game = game;
 		playerSprites = Sprite.load("/bc");
-		shadowImage = Image.createImage("/b.png");
-		auxSprites = playerSprites[0].images[0];
-		characterSheet = playerSprites[0].images[1];
+		pitchImage = Image.createImage("/b.png");
+		arrowImage = playerSprites[0].images[0];
+		ballSheet = playerSprites[0].images[1];
 	}
 
 	public final void reset() {
@@ -211,22 +211,22 @@ public final class KickGame {
 		currentAnim = null;
 		powerupType = -1;
 		powerupTimer = 0;
-		bonusProgress = 0;
+		powerupProgress = 0;
 		bonusModeMs = 0;
 		lateralDir = 0;
 		powerOscDir = 0;
 		powerGauge = 0;
-		fieldOffsetX = GameCanvas.centerX;
+		playerX = GameCanvas.centerX;
 		// 16376 is about 4 px above the base line in 12-bit fixed point.
-		fieldOffsetY = GameCanvas.baseY - 16376;
+		playerY = GameCanvas.baseY - 16376;
 		aimQuadrant = 4;
 		setState(0);
-		predictionActive = true;
+		ballAirborne = true;
 		ballX = GameCanvas.centerX;
 		ballY = 0;
-		curHitIndex = -1;
-		setZone(0, true);
-		powerupActive = 0;
+		ballType = -1;
+		setBallType(0, true);
+		popupActive = 0;
 		promptFade = 0;
 		score = 0;
 		// For example, stage 50 needs 750 points at difficulty 2. Difficulty is capped at 3 from
@@ -247,9 +247,9 @@ public final class KickGame {
 		}
 		// A hit or drop animation is only interrupted once it has finished, but lateralDir is set
 		// above regardless, so a held direction resumes when the hit animation ends.
-		if (gameMode == 0 || gameMode == 1 || gameMode == 2 || currentAnim == null
+		if (playerState == 0 || playerState == 1 || playerState == 2 || currentAnim == null
 				|| !currentAnim.isPlaying()) {
-			gameMode = newState;
+			playerState = newState;
 			powerOscDir = 0;
 			powerGauge = 0;
 			if (currentAnim != null) {
@@ -266,52 +266,52 @@ public final class KickGame {
 		}
 	}
 
-	private void setKickType(int kickType) {
-		int zone = -1;
-		if (kickType == 0) {
+	private void setPowerup(int powerup) {
+		int type = -1;
+		if (powerup == 0) {
 			powerupTimer = FootballCareer.randomInt(10000, 20000);
-			zone = 1;
-		} else if (kickType == 1) {
+			type = 1;
+		} else if (powerup == 1) {
 			powerupTimer = 10000;
-			zone = 2;
-		} else if (kickType == 2) {
+			type = 2;
+		} else if (powerup == 2) {
 			powerupTimer = FootballCareer.randomInt(10000, 20000);
-			zone = 3;
-		} else if (kickType == 3) {
+			type = 3;
+		} else if (powerup == 3) {
 			powerupTimer = FootballCareer.randomInt(10000, 20000);
-			zone = 0;
-		} else if (kickType == 4) {
+			type = 0;
+		} else if (powerup == 4) {
 			powerupTimer = 10000;
-			zone = 0;
-		} else if (kickType == 5) {
+			type = 0;
+		} else if (powerup == 5) {
 			powerupTimer = 10000;
-			zone = 0;
+			type = 0;
 		}
-		// Only ending a power-up (zone -1) resets the flight. Other changes swap ball type in
+		// Only ending a power-up (-1) resets the flight. Other changes swap ball type in
 		// mid-flight.
-		setZone(zone != -1 ? zone : 0, zone == -1);
-		powerupType = kickType;
-		if (kickType != -1 && game.vibrationEnabled) {
+		setBallType(type != -1 ? type : 0, type == -1);
+		powerupType = powerup;
+		if (powerup != -1 && game.vibrationEnabled) {
 			BaseCanvas.vibrate(250);
 		}
-		simTime = 0;
+		powerupTime = 0;
 	}
 
-	private void setZone(int zone, boolean reset) {
+	private void setBallType(int type, boolean reset) {
 		// Nothing happens when the ball type is unchanged, so gravity and extents are only
 		// reloaded on a real change.
-		if (curHitIndex != zone) {
-			curHitIndex = zone;
-			flyVelY = BALL_GRAVITY[zone];
-			collisionOffset = BALL_HIT_BOXES[zone];
+		if (ballType != type) {
+			ballType = type;
+			gravity = BALL_GRAVITY[type];
+			collisionOffset = BALL_HIT_BOXES[type];
 			if (reset) {
 				launchX = ballX;
 				launchY = ballY;
 				kickAngle = 90;
 				launchDx = 0;
-				simDuration = 100;
+				ballSpeed = 100;
 				launchDy = 100;
-				predictRunningDuration = (int) ((launchDy << 20) / (40140L * flyVelY));
+				flightMs = (int) ((launchDy << 20) / (40140L * gravity));
 				apexTime = 0;
 			}
 		}
@@ -322,7 +322,7 @@ public final class KickGame {
 	/* ================================================================ */
 
 	public final void update(int deltaTime) {
-		simTime += deltaTime;
+		powerupTime += deltaTime;
 		promptFade -= deltaTime;
 		currentAnim.advance(Math.min(deltaTime, 62));
 		// Large frame times are split into steps of at most 50 ms, so each collision test sweeps a
@@ -330,17 +330,17 @@ public final class KickGame {
 		for (int t = deltaTime; t > 0; t -= 50) {
 			int frameLimit = Math.min(t, 50);
 			if (lateralDir != 0) {
-				if (gameMode == 0) {
+				if (playerState == 0) {
 					setState(lateralDir < 0 ? 1 : 2);
 				}
-				if (gameMode == 1 || gameMode == 2) {
+				if (playerState == 1 || playerState == 2) {
 					// 250 fixed-point units per ms is about 3 px per 50 ms step. The position is
 					// then clamped so the player's extent stays on the field.
-					fieldOffsetX += 250 * frameLimit * lateralDir;
-					if (fieldOffsetX + HIT_TARGETS[0][0] < 0) {
-						fieldOffsetX = -HIT_TARGETS[0][0];
-					} else if (fieldOffsetX + HIT_TARGETS[0][2] >= GameCanvas.worldWidth) {
-						fieldOffsetX = GameCanvas.worldWidth - HIT_TARGETS[0][2];
+					playerX += 250 * frameLimit * lateralDir;
+					if (playerX + HIT_TARGETS[0][0] < 0) {
+						playerX = -HIT_TARGETS[0][0];
+					} else if (playerX + HIT_TARGETS[0][2] >= GameCanvas.worldWidth) {
+						playerX = GameCanvas.worldWidth - HIT_TARGETS[0][2];
 					}
 				}
 			}
@@ -365,27 +365,27 @@ public final class KickGame {
 			}
 			if (powerupType != -1) {
 				powerupTimer -= frameLimit;
-				// setKickType(-1) drops back to ball type 0 and relaunches it straight up if the
+				// setPowerup(-1) drops back to ball type 0 and relaunches it straight up if the
 				// type changed.
 				if (powerupTimer <= 0) {
 					powerupTimer = 0;
-					setKickType(-1);
+					setPowerup(-1);
 				}
 			}
-			if (powerupActive == 1) {
+			if (popupActive == 1) {
 				arcTime += frameLimit;
 				if (arcTime < 1000) {
-					flyLaunchX = startX + arcVelX * arcTime;
+					popupX = popupStartX + arcVelX * arcTime;
 					// The score popup flies on its own arc for 1000 ms and is then hidden.
-					flyLaunchY = startY - arcVelY * arcTime
+					popupY = popupStartY - arcVelY * arcTime
 							+ (int) (657653760L * arcTime * arcTime >> 33);
 				} else {
-					powerupActive = 0;
+					popupActive = 0;
 				}
 			}
-			if (simDuration != 0) {
-				predictRunningDuration += frameLimit;
-				int flightTime = predictRunningDuration;
+			if (ballSpeed != 0) {
+				flightMs += frameLimit;
+				int flightTime = flightMs;
 				// higher difficulty levels speed up the ball
 				if (difficultyLevel == 1) {
 					// Speeds up the flight clock by 20/128, about 16%. Levels 2 and 3 add about
@@ -398,15 +398,15 @@ public final class KickGame {
 				}
 				int prevX = ballX;
 				int prevY = ballY;
-				if (curHitIndex == 1) {
+				if (ballType == 1) {
 					// Ball type 1 moves at half velocity but keeps full gravity.
 					ballX = launchX + (launchDx * flightTime >> 1);
 					ballY = launchY - (launchDy * flightTime >> 1)
-							+ (int) (40140L * flyVelY * flightTime * flightTime >> 33);
+							+ (int) (40140L * gravity * flightTime * flightTime >> 33);
 				} else {
 					ballX = launchX + launchDx * flightTime;
 					ballY = launchY - launchDy * flightTime
-							+ (int) (40140L * flyVelY * flightTime * flightTime >> 33);
+							+ (int) (40140L * gravity * flightTime * flightTime >> 33);
 				}
 				if (prevX + collisionOffset[0] < 0) {
 					// Mirrors an overshoot at the wall, so a ball whose left edge is 3 px past 0
@@ -429,13 +429,13 @@ public final class KickGame {
 						kickAngle = 180 - kickAngle;
 					}
 				}
-				if (predictionActive) {
+				if (ballAirborne) {
 					int hitZone = -1;
 					int diffY;
 					if ((diffY = ballY - prevY) != 0) {
 						// Screen y grows downward, so the first positive step marks the apex.
 						if (diffY > 0 && apexTime == 0) {
-							apexTime = predictRunningDuration;
+							apexTime = flightMs;
 						}
 						for (int i = 1; i < HIT_TARGETS.length && hitZone == -1; i++) {
 							// Zones only score during the kick window. Power-up 5 also lets the
@@ -443,10 +443,10 @@ public final class KickGame {
 							if (bonusModeMs > 0 || (powerupType == 5 && diffY > 0
 									&& (i == 7 || i == 8 || i == 9))) {
 								int[] bounds = HIT_TARGETS[i];
-								int left = fieldOffsetX + bounds[0];
-								int top = fieldOffsetY + bounds[1];
-								int right = fieldOffsetX + bounds[2];
-								int bottom = fieldOffsetY + bounds[3];
+								int left = playerX + bounds[0];
+								int top = playerY + bounds[1];
+								int right = playerX + bounds[2];
+								int bottom = playerY + bounds[3];
 								// Tests the ball's centre path, then its left and right edges. An
 								// edge hit shifts the x of the intersection back by that edge
 								// offset, so the relaunch starts from the ball centre.
@@ -478,21 +478,21 @@ public final class KickGame {
 							points >>= 1;
 						}
 						score += points;
-						bonusProgress += points;
+						powerupProgress += points;
 						// Subtracting the threshold keeps the surplus points towards the next
 						// power-up.
-						if (bonusProgress >= BONUS_THRESHOLD[difficultyLevel]) {
-							bonusProgress -= BONUS_THRESHOLD[difficultyLevel];
-							setKickType(FootballCareer.randomInt(0, 5));
+						if (powerupProgress >= POWERUP_THRESHOLD[difficultyLevel]) {
+							powerupProgress -= POWERUP_THRESHOLD[difficultyLevel];
+							setPowerup(FootballCareer.randomInt(0, 5));
 						}
 						promptFade = 200;
-						int quadrantWidth = HIT_TARGETS[hitZone][2] - HIT_TARGETS[hitZone][0];
-						int quadrantCenterX = fieldOffsetX + HIT_TARGETS[hitZone][0]
-								+ (quadrantWidth >> 1);
+						int zoneWidth = HIT_TARGETS[hitZone][2] - HIT_TARGETS[hitZone][0];
+						int zoneCenterX = playerX + HIT_TARGETS[hitZone][0]
+								+ (zoneWidth >> 1);
 						// diffX is the hit point's offset from the zone centre as a 12-bit
 						// fraction of the zone width, so it is -2048..2048 inside the zone. At
 						// level 3 an end hit gives 35·2048>>12 = 17, an angle of 73 or 107.
-						int diffX = (intersectionPoint[0] - quadrantCenterX << 12) / quadrantWidth;
+						int diffX = (intersectionPoint[0] - zoneCenterX << 12) / zoneWidth;
 						kickAngle = 90 - ((20 + difficultyLevel * 5) * diffX >> 12);
 						ballX = launchX = intersectionPoint[0];
 						ballY = launchY = intersectionPoint[1];
@@ -500,38 +500,38 @@ public final class KickGame {
 							// Speed maps the gauge linearly onto the level's range. At level 0, a
 							// full gauge gives 425, and the default half gauge gives 100 +
 							// (325·2048>>12) = 262.
-							simDuration = MIN_POWER[difficultyLevel]
+							ballSpeed = MIN_POWER[difficultyLevel]
 									+ ((MAX_POWER[difficultyLevel] - MIN_POWER[difficultyLevel])
 											* powerGauge >> 12);
 						} else {
-							simDuration = MIN_POWER[difficultyLevel]
+							ballSpeed = MIN_POWER[difficultyLevel]
 									+ ((MAX_POWER[difficultyLevel] - MIN_POWER[difficultyLevel])
 											* 2048 >> 12);
 						}
 						// steepen the angle until the flight range fits the field
-						long distX;
-						long distY;
+						long wallDistance;
+						long range;
 						// Range is v²·sin(2θ)/g. The angle is stepped 10 degrees towards vertical,
 						// stopping at 90, until the range fits the distance to the wall the ball is
 						// heading for.
 						do {
-							distX = kickAngle < 90 ? GameCanvas.worldWidth - (launchX + 10)
+							wallDistance = kickAngle < 90 ? GameCanvas.worldWidth - (launchX + 10)
 									: launchX + 10;
-							if ((distY = Math.abs((simDuration * simDuration * 1000000L >> 12)
+							if ((range = Math.abs((ballSpeed * ballSpeed * 1000000L >> 12)
 									* FootballCareer.sin(kickAngle << 1)
-									/ (40140L * flyVelY >> 12))) > distX) {
+									/ (40140L * gravity >> 12))) > wallDistance) {
 								kickAngle = kickAngle < 90 ? Math.min(90, kickAngle + 10)
 										: Math.max(90, kickAngle - 10);
 							}
-						} while (distY > distX);
+						} while (range > wallDistance);
 						// An exactly vertical kick gets a small random tilt.
 						if (kickAngle == 90) {
 							kickAngle += FootballCareer.randomInt(-2, 2);
 						}
-						launchDx = (int) ((long) simDuration * FootballCareer.cos(kickAngle) >> 12);
-						launchDy = (int) ((long) simDuration * FootballCareer.sin(kickAngle) >> 12);
+						launchDx = (int) ((long) ballSpeed * FootballCareer.cos(kickAngle) >> 12);
+						launchDy = (int) ((long) ballSpeed * FootballCareer.sin(kickAngle) >> 12);
 						apexTime = 0;
-						predictRunningDuration = 0;
+						flightMs = 0;
 						bonusModeMs = 0;
 						powerOscDir = 0;
 						powerGauge = 0;
@@ -554,13 +554,13 @@ public final class KickGame {
 						} else if (hitZone == 9) {
 							setState(11);
 						}
-						curOffsetY = points;
-						flyLaunchX = startX = ballX;
-						flyLaunchY = startY = ballY;
+						popupPoints = points;
+						popupX = popupStartX = ballX;
+						popupY = popupStartY = ballY;
 						// 40960 is 10 px. Near either screen edge the popup is launched inward.
-						if (flyLaunchX < 40960) {
+						if (popupX < 40960) {
 							arcAngle = 45;
-						} else if (flyLaunchX > BaseCanvas.screenWidth - 10 << 12) {
+						} else if (popupX > BaseCanvas.screenWidth - 10 << 12) {
 							arcAngle = 135;
 						} else {
 							arcAngle = kickAngle < 90 ? 135 : 45;
@@ -569,38 +569,38 @@ public final class KickGame {
 						arcVelX = (int) ((long) arcPower * FootballCareer.cos(arcAngle) >> 12);
 						arcVelY = (int) ((long) arcPower * FootballCareer.sin(arcAngle) >> 12);
 						arcTime = 0;
-						powerupActive = 1;
+						popupActive = 1;
 					}
 				}
 				if (ballY > GameCanvas.baseY) {
 					// The bounce sound is skipped once the round target is reached.
-					if (score < levelTarget && gameMode != 12) {
+					if (score < levelTarget && playerState != 12) {
 						GameEvents.playLoop(2, 1, false);
 					}
-					// Each ground bounce halves the speed and ends prediction, so no more hits
+					// Each ground bounce halves the speed and lands the ball, so no more hits
 					// count. Bouncing stops once the speed is 5 or less.
-					simDuration >>= 1;
-					predictionActive = false;
-					if (simDuration > 5) {
+					ballSpeed >>= 1;
+					ballAirborne = false;
+					if (ballSpeed > 5) {
 						launchX = ballX;
 						launchY = ballY = GameCanvas.baseY;
-						launchDx = (int) ((long) simDuration * FootballCareer.cos(kickAngle) >> 12);
-						launchDy = (int) ((long) simDuration * FootballCareer.sin(kickAngle) >> 12);
-						predictRunningDuration = 0;
+						launchDx = (int) ((long) ballSpeed * FootballCareer.cos(kickAngle) >> 12);
+						launchDy = (int) ((long) ballSpeed * FootballCareer.sin(kickAngle) >> 12);
+						flightMs = 0;
 					}
 				}
 			}
 			// Any ground contact ends the rally. The drop animation plays, and reset() runs when
 			// it finishes.
-			if (gameMode != 12 && !predictionActive) {
+			if (playerState != 12 && !ballAirborne) {
 				setState(12);
 				GameEvents.play(6);
 			}
 			if (!currentAnim.isPlaying()
-					&& gameMode != 0
-					&& gameMode != 1
-					&& gameMode != 2) {
-				if (gameMode == 12) {
+					&& playerState != 0
+					&& playerState != 1
+					&& playerState != 2) {
+				if (playerState == 12) {
 					reset();
 				} else if (lateralDir == 0) {
 					setState(0);
@@ -610,29 +610,29 @@ public final class KickGame {
 			}
 			// Column comes from the ball's extents against the ends of zone 1. Row comes from
 			// ballY against zones 2 and 1. The index is row·3 + column, 0-2 top to 6-8 bottom.
-			if (gameMode == 0 || gameMode == 1 || gameMode == 2) {
+			if (playerState == 0 || playerState == 1 || playerState == 2) {
 				// The old marker is hidden before the new one is picked, so only one is ever
 				// visible.
 				currentAnim.children[aimQuadrant].alpha = 0;
-				if (ballX + collisionOffset[2] < fieldOffsetX + MID_LEFT_X) {
-					if (ballY > fieldOffsetY + HIGH_Y) {
+				if (ballX + collisionOffset[2] < playerX + MID_LEFT_X) {
+					if (ballY > playerY + HIGH_Y) {
 						aimQuadrant = 6;
-					} else if (ballY > fieldOffsetY + MID_Y) {
+					} else if (ballY > playerY + MID_Y) {
 						aimQuadrant = 3;
 					} else {
 						aimQuadrant = 0;
 					}
-				} else if (ballX + collisionOffset[0] > fieldOffsetX + MID_RIGHT_X) {
-					if (ballY > fieldOffsetY + HIGH_Y) {
+				} else if (ballX + collisionOffset[0] > playerX + MID_RIGHT_X) {
+					if (ballY > playerY + HIGH_Y) {
 						aimQuadrant = 8;
-					} else if (ballY > fieldOffsetY + MID_Y) {
+					} else if (ballY > playerY + MID_Y) {
 						aimQuadrant = 5;
 					} else {
 						aimQuadrant = 2;
 					}
-				} else if (ballY > fieldOffsetY + HIGH_Y) {
+				} else if (ballY > playerY + HIGH_Y) {
 					aimQuadrant = 7;
-				} else if (ballY > fieldOffsetY + MID_Y) {
+				} else if (ballY > playerY + MID_Y) {
 					aimQuadrant = 4;
 				} else {
 					aimQuadrant = 1;
@@ -640,24 +640,24 @@ public final class KickGame {
 				currentAnim.children[aimQuadrant].alpha = 255;
 			}
 			// Converts fixed-point positions to pixels and centres a 176×204 layout on the screen.
-			currentAnim.offsetX = ((BaseCanvas.screenWidth - 176) >> 1) + (fieldOffsetX >> 12)
+			currentAnim.offsetX = ((BaseCanvas.screenWidth - 176) >> 1) + (playerX >> 12)
 					- BaseCanvas.halfWidth;
-			currentAnim.offsetY = (BaseCanvas.screenHeight - 204) + (fieldOffsetY >> 12)
-					- BaseCanvas.screenHeight + GOALIE_Y_OFFSET;
+			currentAnim.offsetY = (BaseCanvas.screenHeight - 204) + (playerY >> 12)
+					- BaseCanvas.screenHeight + DRAW_Y_OFFSET;
 		}
 	}
 
 	public final void render(Graphics g) {
-		g.drawImage(shadowImage, BaseCanvas.halfWidth, BaseCanvas.screenHeight, 33);
+		g.drawImage(pitchImage, BaseCanvas.halfWidth, BaseCanvas.screenHeight, 33);
 		int crop = 3;
-		if (curHitIndex != 3) {
+		if (ballType != 3) {
 			// The shadow shrinks one step per 32 px of height (>>17 of a 12-bit value). Ball type
 			// 3 always uses the smallest shadow.
 			crop = Math.max(0, Math.min(3, (GameCanvas.baseY - ballY) >> 17));
 		}
-		BaseCanvas.drawRegion(g, characterSheet,
+		BaseCanvas.drawRegion(g, ballSheet,
 				crop == 0 ? 0 : crop == 1 ? 18 : crop == 2 ? 33 : 45, 25, 18 - (crop * 3),
-				7, ballX >> 12, BaseCanvas.screenHeight + GOALIE_Y_OFFSET, 33);
+				7, ballX >> 12, BaseCanvas.screenHeight + DRAW_Y_OFFSET, 33);
 		currentAnim.draw(g);
 
 		if (powerGauge > 0) {
@@ -672,9 +672,9 @@ public final class KickGame {
 		}
 
 		if (powerupType != -1) {
-			if (simTime < 1128) {
+			if (powerupTime < 1128) {
 				// The banner is full height (14) up to 1000 ms, then narrows to 0 at 1128 ms.
-				int h = Math.min(14, (14 * (1128 - simTime)) >> 7);
+				int h = Math.min(14, (14 * (1128 - powerupTime)) >> 7);
 				if (h > 0) {
 					g.setClip(0, 40 + ((14 - h) >> 1), BaseCanvas.screenWidth, h);
 					game.messageFont.drawString(g, game.messages[3 + powerupType], BaseCanvas.halfWidth,
@@ -684,20 +684,20 @@ public final class KickGame {
 			}
 		}
 
-		if (powerupActive == 1) {
+		if (popupActive == 1) {
 			game.valueFont.drawText(g,
-					game.valueText.reset().append("+").appendInt(curOffsetY), flyLaunchX >> 12,
-					(flyLaunchY >> 12) + GOALIE_Y_OFFSET, 33);
+					game.valueText.reset().append("+").appendInt(popupPoints), popupX >> 12,
+					(popupY >> 12) + DRAW_Y_OFFSET, 33);
 		}
 
 		// the ball blinks during the last part of a power-up
 		if (powerupType == -1 || powerupTimer > 1500 || (powerupTimer & 0xFF) < 128) {
-			if (curHitIndex == 0) {
+			if (ballType == 0) {
 				// Faster balls cycle frames faster, with a floor of 30 ms per frame.
-				int u2 = Math.max(30, 300 - simDuration);
-				int w2 = (predictRunningDuration % (u2 * 3)) / u2;
+				int period = Math.max(30, 300 - ballSpeed);
+				int frame = (flightMs % (period * 3)) / period;
 				int dx = 0;
-				if (powerupType != -1 && predictionActive) {
+				if (powerupType != -1 && ballAirborne) {
 					if (powerupType == 3) {
 						dx = 81;
 					} else if (powerupType == 4) {
@@ -708,38 +708,38 @@ public final class KickGame {
 				} else {
 					dx = 57;
 				}
-				BaseCanvas.drawRegion(g, characterSheet, dx, w2 * 12, 12, 12, ballX >> 12,
-						(ballY >> 12) + GOALIE_Y_OFFSET, 33);
-			} else if (curHitIndex == 1) {
-				if (predictRunningDuration > 180) {
-					int t2 = Math.max(400, 1000 - simDuration);
-					int w3 = (predictRunningDuration % (t2 * 4)) / t2;
+				BaseCanvas.drawRegion(g, ballSheet, dx, frame * 12, 12, 12, ballX >> 12,
+						(ballY >> 12) + DRAW_Y_OFFSET, 33);
+			} else if (ballType == 1) {
+				if (flightMs > 180) {
+					int period = Math.max(400, 1000 - ballSpeed);
+					int frame = (flightMs % (period * 4)) / period;
 					// Maps the four steps to frames 0, 1, 0, 2.
-					if (w3 == 2) {
-						w3 = 0;
-					} else if (w3 == 3) {
-						w3 = 2;
+					if (frame == 2) {
+						frame = 0;
+					} else if (frame == 3) {
+						frame = 2;
 					}
-					BaseCanvas.drawRegion(g, characterSheet, w3 * 13, 0, 13, 25, ballX >> 12,
-							(ballY >> 12) + GOALIE_Y_OFFSET + 8, 33);
+					BaseCanvas.drawRegion(g, ballSheet, frame * 13, 0, 13, 25, ballX >> 12,
+							(ballY >> 12) + DRAW_Y_OFFSET + 8, 33);
 				} else {
-					BaseCanvas.drawRegion(g, characterSheet, 39, 0, 18, 15, ballX >> 12,
-							(ballY >> 12) + GOALIE_Y_OFFSET + 2, 33);
+					BaseCanvas.drawRegion(g, ballSheet, 39, 0, 18, 15, ballX >> 12,
+							(ballY >> 12) + DRAW_Y_OFFSET + 2, 33);
 				}
-			} else if (curHitIndex == 2) {
-				int u3 = Math.max(40, 700 - simDuration);
-				int w4 = (predictRunningDuration % (u3 * 3)) / u3;
-				BaseCanvas.drawRegion(g, characterSheet, 69, w4 * 12, 12, 12, ballX >> 12,
-						(ballY >> 12) + GOALIE_Y_OFFSET, 33);
-			} else if (curHitIndex == 3) {
-				int u4 = Math.max(20, 350 - simDuration);
-				int w5 = (predictRunningDuration % (u4 * 2)) / u4;
-				BaseCanvas.drawRegion(g, characterSheet, 40 + (w5 * 8), 15, 8, 8, ballX >> 12,
-						(ballY >> 12) + GOALIE_Y_OFFSET, 33);
+			} else if (ballType == 2) {
+				int period = Math.max(40, 700 - ballSpeed);
+				int frame = (flightMs % (period * 3)) / period;
+				BaseCanvas.drawRegion(g, ballSheet, 69, frame * 12, 12, 12, ballX >> 12,
+						(ballY >> 12) + DRAW_Y_OFFSET, 33);
+			} else if (ballType == 3) {
+				int period = Math.max(20, 350 - ballSpeed);
+				int frame = (flightMs % (period * 2)) / period;
+				BaseCanvas.drawRegion(g, ballSheet, 40 + (frame * 8), 15, 8, 8, ballX >> 12,
+						(ballY >> 12) + DRAW_Y_OFFSET, 33);
 			}
 			// indicator for a ball above the top of the screen
-			if (predictionActive && (ballY + GOALIE_Y_FIXED) <= collisionOffset[3]) {
-				BaseCanvas.drawRegion(g, auxSprites, 9 * ((BaseCanvas.getElapsedTime() & 511) >> 8),
+			if (ballAirborne && (ballY + DRAW_Y_FIXED) <= collisionOffset[3]) {
+				BaseCanvas.drawRegion(g, arrowImage, 9 * ((BaseCanvas.getElapsedTime() & 511) >> 8),
 						0, 9, 20, ballX >> 12, 0, 17);
 			}
 		}
@@ -747,7 +747,7 @@ public final class KickGame {
 		game.drawHud(g, score, levelTarget, promptFade > 0, true);
 	}
 
-	public final void tick(boolean moveLeft, boolean moveRight, boolean up, boolean down, boolean fire,
+	public final void handleInput(boolean moveLeft, boolean moveRight, boolean up, boolean down, boolean fire,
 			boolean pressed) {
 		if (pressed) {
 			if (moveLeft) {
@@ -759,7 +759,7 @@ public final class KickGame {
 				return;
 			}
 			// Charging only starts from idle, not while moving or mid-hit.
-			if (fire && gameMode == 0) {
+			if (fire && playerState == 0) {
 				powerGauge = 0;
 				powerOscDir = 1;
 			}
@@ -767,7 +767,7 @@ public final class KickGame {
 			// Releasing either direction returns to idle.
 			if (moveLeft || moveRight) {
 				setState(0);
-			} else if (fire && gameMode == 0 && powerGauge > 0) {
+			} else if (fire && playerState == 0 && powerGauge > 0) {
 				bonusModeMs = BONUS_MODE_TIME[difficultyLevel];
 				powerOscDir = 0;
 			}

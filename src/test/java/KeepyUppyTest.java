@@ -19,7 +19,7 @@ public class KeepyUppyTest
 
         // FIRE held charges the gauge; released as the ball nears the head, it opens the kick window.
         Emulator.press (Emulator.FIRE);
-        int head = Emulator.getInt (game, "fieldOffsetY") - (92 << 12);
+        int head = Emulator.getInt (game, "playerY") - (92 << 12);
         while (Emulator.getInt (game, "ballY") < head - (30 << 12))
         {
             Thread.sleep (10);
@@ -41,14 +41,14 @@ public class KeepyUppyTest
     {
         Object game = Emulator.create ("KickGame");
         Emulator.call (game, "reset");
-        int x = Emulator.getInt (game, "fieldOffsetX") + dx, y = Emulator.getInt (game, "fieldOffsetY") - height;
+        int x = Emulator.getInt (game, "playerX") + dx, y = Emulator.getInt (game, "playerY") - height;
         Emulator.set (game, "ballX", x);
         Emulator.set (game, "launchX", x);
         Emulator.set (game, "ballY", y);
         Emulator.set (game, "launchY", y);
         Emulator.set (game, "launchDx", 0);
         Emulator.set (game, "launchDy", -100);
-        Emulator.set (game, "predictRunningDuration", 0);
+        Emulator.set (game, "flightMs", 0);
         Emulator.set (game, "powerupType", powerup);
         Emulator.set (game, "powerupTimer", 5000);
         return game;
@@ -71,7 +71,7 @@ public class KeepyUppyTest
             Emulator.call (game, "update", 50);
             assertEquals (expected[k], Emulator.getInt (game, "score"));
             // The kick sends the ball up and plays the right-foot move.
-            assertEquals (10, Emulator.getInt (game, "gameMode"));
+            assertEquals (10, Emulator.getInt (game, "playerState"));
             assertTrue (Emulator.getInt (game, "launchDy") > 0);
         }
     }
@@ -81,12 +81,12 @@ public class KeepyUppyTest
     {
         // The low-gravity ball, at full gauge, a quarter of the way right of the centre zone's middle: 85 degrees.
         Object game = ballAbove (10240, (7 << 12) + 1024, 0);
-        Emulator.call (game, "setKickType", 0);
+        Emulator.call (game, "setPowerup", 0);
         Emulator.set (game, "bonusModeMs", 800);
         Emulator.set (game, "powerGauge", 4096);
         Emulator.call (game, "update", 50);
         // At 85 and at 95 the flight is longer than the way to the wall it heads for: the kick goes up, within the tilt of 90.
-        assertEquals (11, Emulator.getInt (game, "gameMode"));
+        assertEquals (11, Emulator.getInt (game, "playerState"));
         assertTrue (Math.abs (Emulator.getInt (game, "kickAngle") - 90) <= 2);
     }
 
@@ -99,14 +99,14 @@ public class KeepyUppyTest
         Emulator.set (game, "ballY", ground);
         Emulator.set (game, "launchY", ground);
         Emulator.call (game, "update", 50);
-        assertEquals (12, Emulator.getInt (game, "gameMode"));
+        assertEquals (12, Emulator.getInt (game, "playerState"));
         assertEquals (10, Emulator.getInt (game, "score"));
         for (int t = 0; t < 1300; t += 50)
         {
             Emulator.call (game, "update", 50);
         }
         assertEquals (0, Emulator.getInt (game, "score"));
-        assertEquals (0, Emulator.getInt (game, "gameMode"));
+        assertEquals (0, Emulator.getInt (game, "playerState"));
     }
 
     @Test
