@@ -14,8 +14,8 @@ public final class GameLevel
     public Image background;
 
     private int phase;
-    private int cameraX;
-    private int cameraY;
+    private int playerX;
+    private int playerY;
     private int steer;
     private int scrollSpeed;
     private int scrollOffset;
@@ -29,13 +29,13 @@ public final class GameLevel
     private int spawnIndex;
 
     // Player hit box (left, top, right, bottom), 20.12 fixed point.
-    public static final int[] hitX =
+    public static final int[] playerHitBox =
     {
             -5 << 12, -3 << 12, 5 << 12, 3 << 12
     };
 
     // Object hit box (left, top, right, bottom), 20.12 fixed point.
-    public static final int[] hitY =
+    public static final int[] objectHitBox =
     {
             -9 << 12, -5 << 12, 7 << 12, 5 << 12
     };
@@ -75,8 +75,8 @@ public final class GameLevel
 
     public final void reset()
     {
-        cameraX = GameCanvas.centerX;
-        cameraY = 65 << 12;
+        playerX = GameCanvas.centerX;
+        playerY = 65 << 12;
 
         steer = 0;
         // 100 units per second scaled to world height; multiplied by ms in update, so scrollOffset
@@ -198,15 +198,15 @@ public final class GameLevel
                 // steering.
                 boost = Math.max (0, boost - 40 * c);
                 // Steering speed runs from 200 at full boost down to 100 when empty.
-                int boostSlow = 100 + 100 * boost / (100 << 12);
-                cameraX += boostSlow * c * scaleX * (steer > 0 ? 1 : -1) >> 12;
-                if (cameraX < minX)
+                int steerSpeed = 100 + 100 * boost / (100 << 12);
+                playerX += steerSpeed * c * scaleX * (steer > 0 ? 1 : -1) >> 12;
+                if (playerX < minX)
                 {
-                    cameraX = minX;
+                    playerX = minX;
                 }
-                else if (cameraX > maxX)
+                else if (playerX > maxX)
                 {
-                    cameraX = maxX;
+                    playerX = maxX;
                 }
             }
             else
@@ -272,8 +272,8 @@ public final class GameLevel
 
                 // long so the squared distances below cannot overflow int.
                 long ex, ey;
-                ex = cameraX - x; // Player and object.
-                ey = cameraY - y;
+                ex = playerX - x; // Player and object.
+                ey = playerY - y;
 
                 if (p[0] == 3)
                 {
@@ -322,7 +322,7 @@ public final class GameLevel
                     }
 
                     // Close enough vertically: kick.
-                    if (p[7] == 1 && (Math.abs (y + hitY[1] - cameraY) <= p[6]))
+                    if (p[7] == 1 && (Math.abs (y + objectHitBox[1] - playerY) <= p[6]))
                     {
                         // 5 bounces straight up; 4 or 6 pick the kick sprite by which side the
                         // player is on.
@@ -371,8 +371,8 @@ public final class GameLevel
                         if (p[7] == 1)
                         {
                             // Rectangle - rectangle intersection test.
-                            if (x + hitY[2] >= cameraX + hitX[0] && x + hitY[0] <= cameraX + hitX[2] &&
-                                    y + hitY[3] >= cameraY + hitX[1] && y + hitY[1] <= cameraY + hitX[3])
+                            if (x + objectHitBox[2] >= playerX + playerHitBox[0] && x + objectHitBox[0] <= playerX + playerHitBox[2] &&
+                                    y + objectHitBox[3] >= playerY + playerHitBox[1] && y + objectHitBox[1] <= playerY + playerHitBox[3])
                             {
                                 if (phase == 0)
                                 {
@@ -427,11 +427,10 @@ public final class GameLevel
                 }
 
                 // Scoring:
-                long deltaY;
                 // Scores once when the object's bottom passes above the player's top; -1 in p[6]
                 // or p[7] excludes it.
                 if (phase != 2 && p[7] != -1 && p[6] != -1 &&
-                        (deltaY = (cameraY + hitX[1]) - (y + hitY[3])) >= 0)
+                        (playerY + playerHitBox[1]) - (y + objectHitBox[3]) >= 0)
                 {
                     p[6] = -1; // Score only once.
                     ++score;
@@ -445,9 +444,9 @@ public final class GameLevel
             }
         }
 
-        // Centres a 176-pixel-wide layout on screen and converts the fixed-point camera to pixels.
-        player.offsetX = ((BaseCanvas.screenWidth - 176) >> 1) + (cameraX >> 12) - BaseCanvas.halfWidth;
-        player.offsetY = (cameraY >> 12) - 46;
+        // Centres a 176-pixel-wide layout on screen and converts the player position to pixels.
+        player.offsetX = ((BaseCanvas.screenWidth - 176) >> 1) + (playerX >> 12) - BaseCanvas.halfWidth;
+        player.offsetY = (playerY >> 12) - 46;
     }
 
     public final void render (Graphics g)
@@ -533,11 +532,11 @@ public final class GameLevel
         }
     }
 
-    public final void handleInput (boolean l, boolean r, boolean u, boolean d, boolean f, boolean type)
+    public final void handleInput (boolean l, boolean r, boolean u, boolean d, boolean f, boolean pressed)
     {
         if (phase == 0)
         {
-            if (type) // Pressed.
+            if (pressed)
             {
                 if (l)
                 {
@@ -566,7 +565,7 @@ public final class GameLevel
         else if (phase == 1)
         {
             // Steering stays possible.
-            if (type) // Pressed.
+            if (pressed)
             {
                 if (l)
                 {

@@ -24,15 +24,15 @@ public class DribbleTest
         Object game = Emulator.get (canvas, "gameLevel");
         assertEquals (5, Emulator.getInt (game, "goal"));
 
-        int x = Emulator.getInt (game, "cameraX");
+        int x = Emulator.getInt (game, "playerX");
         Emulator.press (Emulator.LEFT);
         Thread.sleep (300);
         Emulator.release (Emulator.LEFT);
-        assertTrue (Emulator.getInt (game, "cameraX") < x);
+        assertTrue (Emulator.getInt (game, "playerX") < x);
 
         // A harmless object beside the player that passes above him scores the last point.
         Emulator.set (game, "score", 4);
-        object (game, (Emulator.getInt (game, "spawnIndex") + 16) & 31, 3, Emulator.getInt (game, "cameraX") + (40 << 12), 70 << 12, 0, -2000, 1000, 40 << 12, 0);
+        object (game, (Emulator.getInt (game, "spawnIndex") + 16) & 31, 3, Emulator.getInt (game, "playerX") + (40 << 12), 70 << 12, 0, -2000, 1000, 40 << 12, 0);
         Emulator.await (canvas, "screen", 2, 2000);
 
         Emulator.tap (Emulator.FIRE);
@@ -47,11 +47,11 @@ public class DribbleTest
     {
         Object game = Emulator.create ("GameLevel");
         Emulator.call (game, "reset");
-        int x = Emulator.getInt (game, "cameraX");
+        int x = Emulator.getInt (game, "playerX");
         Emulator.call (game, "handleInput", false, true, false, false, false, true);
         Emulator.call (game, "update", 1000);
         assertEquals ((100 << 12) - 40 * 1000, Emulator.getInt (game, "boost"));
-        assertTrue (Emulator.getInt (game, "cameraX") > x);
+        assertTrue (Emulator.getInt (game, "playerX") > x);
 
         Emulator.set (game, "boost", (50 << 12) - 1);
         Emulator.call (game, "handleInput", false, false, false, false, true, true);
@@ -69,7 +69,7 @@ public class DribbleTest
         Emulator.call (game, "reset");
         Emulator.set (game, "score", 3);
         Emulator.set (game, "spawnTimer", 5000);
-        object (game, 0, 4, Emulator.getInt (game, "cameraX"), Emulator.getInt (game, "cameraY"), 0, 0, 500, 40 << 12, 1);
+        object (game, 0, 4, Emulator.getInt (game, "playerX"), Emulator.getInt (game, "playerY"), 0, 0, 500, 40 << 12, 1);
         object (game, 1, 3, 20 << 12, 200 << 12, 0, -100, 1000, 40 << 12, 1);
         Emulator.call (game, "update", 20);
         assertEquals (2, Emulator.getInt (game, "phase"));
@@ -80,7 +80,7 @@ public class DribbleTest
         Emulator.call (game, "reset");
         Emulator.set (game, "spawnTimer", 5000);
         Emulator.call (game, "handleInput", false, false, false, false, true, true);
-        object (game, 0, 4, Emulator.getInt (game, "cameraX"), Emulator.getInt (game, "cameraY"), 0, 0, 500, 40 << 12, 1);
+        object (game, 0, 4, Emulator.getInt (game, "playerX"), Emulator.getInt (game, "playerY"), 0, 0, 500, 40 << 12, 1);
         Emulator.call (game, "update", 20);
         assertEquals (1, Emulator.getInt (game, "phase"));
         assertEquals (0, ((int[][])Emulator.get (game, "particles"))[0][7]);

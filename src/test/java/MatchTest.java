@@ -22,7 +22,7 @@ public class MatchTest
         Object run = Emulator.get (canvas, "gameLevel");
         assertEquals (25, Emulator.getInt (run, "goal"));
         // A kicked ball on the player: he falls, and the match is lost.
-        DribbleTest.object (run, (Emulator.getInt (run, "spawnIndex") + 16) & 31, 4, Emulator.getInt (run, "cameraX"), Emulator.getInt (run, "cameraY"), 0, 0, 500, 40 << 12, 1);
+        DribbleTest.object (run, (Emulator.getInt (run, "spawnIndex") + 16) & 31, 4, Emulator.getInt (run, "playerX"), Emulator.getInt (run, "playerY"), 0, 0, 500, 40 << 12, 1);
         Emulator.await (canvas, "screen", 2, 4000);
         assertTrue (text (canvas).toString().contains ("lost") || text (canvas).toString().contains ("Beaten"));
         Emulator.tap (Emulator.FIRE);
@@ -32,7 +32,7 @@ public class MatchTest
         // Match again: the run reaches its goal, then the one shot scores.
         Emulator.tap (Emulator.FIRE);
         Emulator.set (run, "score", 24);
-        DribbleTest.object (run, (Emulator.getInt (run, "spawnIndex") + 16) & 31, 3, Emulator.getInt (run, "cameraX") + (40 << 12), 70 << 12, 0, -2000, 1000, 40 << 12, 0);
+        DribbleTest.object (run, (Emulator.getInt (run, "spawnIndex") + 16) & 31, 3, Emulator.getInt (run, "playerX") + (40 << 12), 70 << 12, 0, -2000, 1000, 40 << 12, 0);
         Emulator.await (canvas, "game", 3, 2000);
         Object kick = Emulator.get (canvas, "penaltyScene");
         assertEquals (1, Emulator.getInt (kick, "timeLimit"));
