@@ -13,7 +13,7 @@ public final class BrickGame {
     private int score;
 
 
-    private int bonusTimer;
+    private int popupPoints;
     private int popupX;
     private int popupY;
 
@@ -49,8 +49,8 @@ public final class BrickGame {
     private int ballY;
     private int ballVelX;
     private int ballVelY;
-    private int shotSprite;
-    private int nextSprite;
+    private int shotColor;
+    private int nextColor;
 
     private int colorCount;
     private int hitCol;
@@ -123,12 +123,12 @@ public final class BrickGame {
         this.scrollTimer = this.scrollPeriod;
         // The background has to be drawn before setCell is called, because cleared cells are
         // repainted from this buffer.
-        this.drawRegion(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
+        this.restoreBackground(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
         this.angle = 45 * 8192;
         this.steer = 0;
         // Two colours at levels 0-24, rising by one every 25 levels up to a cap of five.
         this.colorCount = Math.min(5, 2 + this.game.level / 25);
-        this.nextSprite = FootballCareer.randomInt(0, this.colorCount);
+        this.nextColor = FootballCareer.randomInt(0, this.colorCount);
         for (int row = 0; row < 10; row++) {
             for (int col = 0; col < 8; col++) {
                 // Only the top two rows start filled; the odd row leaves out column 7 because
@@ -142,7 +142,7 @@ public final class BrickGame {
         // The goal is at least 20 points; at level 40 it is 400, and at level 60 it is 300, since
         // the multiplier halves from level 50.
         this.scoreGoal = Math.max(20, this.game.level * (this.game.level < 50 ? 10 : 5));
-        this.bonusTimer = 0;
+        this.popupPoints = 0;
         this.flyingCount = 0;
         this.state = 0;
     }
@@ -162,22 +162,22 @@ public final class BrickGame {
                 this.angle = 85 * 8192;
             }
         }
-        if (this.bonusTimer > 0) {
+        if (this.popupPoints > 0) {
             this.elapsed += delta;
             if (this.elapsed < 1500) {
                 this.popupX = this.originX + this.velX * this.elapsed;
                 // Parabolic drift for the score popup: the constant adds a downward term
                 // proportional to elapsed squared.
-                this.popupY = this.originY - this.velY * this.elapsed + (int) (986480640L * (long) this.elapsed * (long) this.elapsed >> 33);
+                this.popupY = this.originY - this.velY * this.elapsed + (int) (986480640L * this.elapsed * this.elapsed >> 33);
             } else {
-                this.bonusTimer = 0;
+                this.popupPoints = 0;
             }
         }
         // Iterates backwards so that compacting a freed entry does not skip any ball still waiting
         // to be processed.
-        for (int i1 = this.flyingCount - 1; i1 >= 0; i1--) {
+        for (int i = this.flyingCount - 1; i >= 0; i--) {
             int[] ball;
-            if ((ball = this.flyingBalls[i1])[0] == 1) {
+            if ((ball = this.flyingBalls[i])[0] == 1) {
                 int vel;
                 // A popping ball's field [3] first counts up from a negative delay to zero, then
                 // is set to 256 and counts down; it is freed when it reaches zero.
@@ -198,17 +198,17 @@ public final class BrickGame {
                     ball[1] = ball[3] + ball[5] * time;
                     // Falling balls use the same ballistic formula with a stronger gravity
                     // constant, and they are removed once they pass below the board.
-                    ball[2] = ball[4] - ball[6] * time + (int) (2959441920L * (long) time * (long) time >> 33);
+                    ball[2] = ball[4] - ball[6] * time + (int) (2959441920L * time * time >> 33);
                     if (ball[2] > this.boardHeight) {
                         ball[0] = 0;
                     }
                 }
             }
             if (ball[0] == 0) {
-                for (int i2 = i1; i2 < this.flyingCount - 1; i2++) {
-                    // Shifts each later entry down by one to keep the active entries contiguous in
+                for (int j = i; j < this.flyingCount - 1; j++) {
+                    // Shifts each later entry down by one to keep the pressed entries contiguous in
                     // 0..flyingCount-1.
-                    System.arraycopy(this.flyingBalls[i2 + 1], 0, this.flyingBalls[i2], 0, ball.length);
+                    System.arraycopy(this.flyingBalls[j + 1], 0, this.flyingBalls[j], 0, ball.length);
                 }
                 this.flyingCount--;
             }
@@ -297,7 +297,7 @@ public final class BrickGame {
                 // Freezing the velocity also makes the remaining sub-steps skip, through the
                 // zero-velocity check.
                 this.ballVelX = this.ballVelY = 0;
-                this.setCell(this.hitCol, this.hitRow, this.shotSprite);
+                this.setCell(this.hitCol, this.hitRow, this.shotColor);
                 this.state = 3;
                 this.timer = 100;
             }
@@ -313,21 +313,21 @@ public final class BrickGame {
                             this.marks[row][col] = 0;
                         }
                     }
-                    this.floodFill(this.hitCol, this.hitRow, this.shotSprite);
+                    this.floodFill(this.hitCol, this.hitRow, this.shotColor);
                     if (this.matchCount >= 3) {
                         // Each removed ball is worth two points, so a group of 4 gives 8; the
                         // popup shows that same value.
                         int points = 2 * this.matchCount;
                         this.score += points;
-                        this.bonusTimer = points;
+                        this.popupPoints = points;
                         this.popupX = this.originX = this.hitCol * (60 * 1024) + 30 * 1024 + ((this.hitRow
                                 + this.rowShift & 1) != 0 ? 30 * 1024 : 0);
                         this.popupY = this.originY = this.hitRow * (60 * 1024) + 30 * 1024;
                         // The popup flies away from the nearer side wall: upward to the right for
                         // the left half of the board, and to the left otherwise.
                         int dir = this.hitCol < 4 ? FootballCareer.randomInt(45, 80) : FootballCareer.randomInt(100, 135);
-                        this.velX = (int) (125L * (long) FootballCareer.cos(dir) >> 12);
-                        this.velY = (int) (125L * (long) FootballCareer.sin(dir) >> 12);
+                        this.velX = (int) (125L * FootballCareer.cos(dir) >> 12);
+                        this.velY = (int) (125L * FootballCareer.sin(dir) >> 12);
                         this.elapsed = 0;
                         for (row = 0; row < 10; row++) {
                             for (col = 0; col < 8; col++) {
@@ -373,12 +373,12 @@ public final class BrickGame {
                     }
                 }
             } else if (this.state == 4) {
-                if (this.bonusTimer == 0 && this.flyingCount == 0) {
+                if (this.popupPoints == 0 && this.flyingCount == 0) {
                     this.displayScore = this.score;
                 }
             } else {
                 if (this.state == 5) {
-                    if (this.bonusTimer == 0 && this.flyingCount == 0) {
+                    if (this.popupPoints == 0 && this.flyingCount == 0) {
                         this.startLevel();
                     }
                 }
@@ -390,7 +390,7 @@ public final class BrickGame {
             int i;
             if (this.state == 0) {
                 this.scrollTimer = this.scrollPeriod;
-                this.drawRegion(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
+                this.restoreBackground(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
                 // Pushing every row down flips the parity of all rows, so the half-cell offsets
                 // switch; that is why the full buffer is redrawn before cells are re-set.
                 this.rowShift = this.rowShift + 1 & 1;
@@ -417,7 +417,7 @@ public final class BrickGame {
      * Restores the background tiles and frame sprites inside the given pixel rectangle, using
      * clipping to limit the drawing.
      */
-    private void drawRegion(int x, int y, int w, int h) {
+    private void restoreBackground(int x, int y, int w, int h) {
         this.bufferGraphics.setClip(x, y, w, h);
         int right = x + w;
         int bottom = y + h;
@@ -441,8 +441,8 @@ public final class BrickGame {
     private void resetShooter() {
         this.ballX = this.boardWidth >> 1;
         this.ballY = this.boardHeight;
-        this.shotSprite = this.nextSprite;
-        this.nextSprite = FootballCareer.randomInt(0, this.colorCount);
+        this.shotColor = this.nextColor;
+        this.nextColor = FootballCareer.randomInt(0, this.colorCount);
         this.ballVelY = this.ballVelX = 0;
     }
 
@@ -456,7 +456,7 @@ public final class BrickGame {
             // vary in appearance.
             BaseCanvas.drawRegion(this.bufferGraphics, this.sprites[0], FootballCareer.randomInt(0, 3) * 15, value * 15, 15, 15, x, y, 20);
         } else {
-            this.drawRegion(x, y, 15, 15);
+            this.restoreBackground(x, y, 15, 15);
         }
     }
 
@@ -552,8 +552,8 @@ public final class BrickGame {
                     ball[3] = ball[1] = x;
                     ball[4] = ball[2] = y;
                     int dir = col < 4 ? FootballCareer.randomInt(45, 80) : FootballCareer.randomInt(100, 135);
-                    ball[5] = (int) (125L * (long) FootballCareer.cos(dir) >> 12);
-                    ball[6] = (int) (125L * (long) FootballCareer.sin(dir) >> 12);
+                    ball[5] = (int) (125L * FootballCareer.cos(dir) >> 12);
+                    ball[6] = (int) (125L * FootballCareer.sin(dir) >> 12);
                     ball[7] = 0;
                     ball[8] = this.bricks[row][col];
                     ball[9] = FootballCareer.randomInt(0, 1024);
@@ -563,8 +563,8 @@ public final class BrickGame {
     }
 
     private void endGame() {
-        // Clears the active effects before every remaining brick is turned into a falling ball.
-        this.bonusTimer = this.flyingCount = 0;
+        // Clears the pressed effects before every remaining brick is turned into a falling ball.
+        this.popupPoints = this.flyingCount = 0;
         for (int row = 0; row < 10; row++) {
             for (int col = 0; col < 8; col++) {
                 if (this.bricks[row][col] != -1) {
@@ -597,7 +597,7 @@ public final class BrickGame {
             if (this.state == 0 || this.state == 1 || this.state == 2) {
                 // The flying ball cycles through four frames, one every 128 ms of elapsed time.
                 int frame = this.state == 2 ? (BaseCanvas.getElapsedTime() & 0x1ff) >> 7 : 0;
-                BaseCanvas.drawRegion(graphics, this.sprites[0], frame * 15, this.shotSprite * 15, 15, 15, (this.offsetX + this.ballX) - 30 * 1024 >> 12, (this.offsetY + this.ballY) - 30 * 1024 >> 12, 20);
+                BaseCanvas.drawRegion(graphics, this.sprites[0], frame * 15, this.shotColor * 15, 15, 15, (this.offsetX + this.ballX) - 30 * 1024 >> 12, (this.offsetY + this.ballY) - 30 * 1024 >> 12, 20);
             }
             // The launcher is drawn in its firing pose during the delay and the first 200 ms of
             // flight.
@@ -610,8 +610,8 @@ public final class BrickGame {
                 int gunY = this.offsetY + this.boardHeight >> 12;
                 BaseCanvas.drawRegion(graphics, this.sprites[6], 30, 0, 40, 38, second - 24, gunY - 2, 20);
             }
-            if (this.bonusTimer > 0) {
-                this.game.valueFont.drawText(graphics, this.game.valueText.reset().append("+").appendInt(this.bonusTimer), this.offsetX + this.popupX >> 12, this.offsetY + this.popupY >> 12, 3);
+            if (this.popupPoints > 0) {
+                this.game.valueFont.drawText(graphics, this.game.valueText.reset().append("+").appendInt(this.popupPoints), this.offsetX + this.popupX >> 12, this.offsetY + this.popupY >> 12, 3);
             }
         }
         for (int i = 0; i < this.flyingCount; i++) {
@@ -644,14 +644,14 @@ public final class BrickGame {
         if ((barHeight = Math.min(130, 130 * this.score / this.scoreGoal)) > 0) {
             BaseCanvas.drawRegion(graphics, this.sprites[1], 29, 0, 5, barHeight, panelLeft + 12, panelTop + 137 - barHeight, 20);
         }
-        BaseCanvas.drawRegion(graphics, this.sprites[0], 0, this.nextSprite * 15, 15, 15, panelLeft + 7, panelTop + 145, 20);
+        BaseCanvas.drawRegion(graphics, this.sprites[0], 0, this.nextColor * 15, 15, 15, panelLeft + 7, panelTop + 145, 20);
     }
 
-    public final void handleInput(boolean left, boolean right, boolean up, boolean down, boolean fire, boolean active) {
+    public final void handleInput(boolean left, boolean right, boolean up, boolean down, boolean fire, boolean pressed) {
         if (this.state == 4 || this.state == 5) {
             return;
         }
-        if (active) {
+        if (pressed) {
             if (left) {
                 this.steer = 250;
             }

@@ -44,7 +44,7 @@ public class BubblesTest
         assertTrue (Emulator.getInt (game, "angle") > angle);
 
         // Two full top rows of the shot's colour: wherever the shot sticks, all 16 balls pop.
-        int colour = Emulator.getInt (game, "shotSprite");
+        int colour = Emulator.getInt (game, "shotColor");
         board (game);
         for (int col = 0; col < 8; col++)
         {
@@ -100,7 +100,7 @@ public class BubblesTest
         // Colour 1 holds on to the top row at (0, 0); colour 2 hangs from it at (1, 2).
         board (game, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 5, 0, 3);
         Emulator.call (game, "setCell", 0, 2, 1);
-        Emulator.set (game, "shotSprite", 1);
+        Emulator.set (game, "shotColor", 1);
         Emulator.set (game, "hitCol", 0);
         Emulator.set (game, "hitRow", 2);
         Emulator.set (game, "state", 3);
