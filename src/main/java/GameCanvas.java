@@ -199,12 +199,12 @@ public final class GameCanvas extends BaseCanvas
                     // The match's one shot: a goal wins it.
                     if (penaltyScene.finished)
                     {
-                        showMessage (penaltyScene.attempts == 1 ? 1 : 2, penaltyScene.attempts, 1);
+                        showMessage (penaltyScene.goals == 1 ? 1 : 2, penaltyScene.goals, 1);
                     }
                 }
-                else if (penaltyScene.attempts >= penaltyScene.timeLimit)
+                else if (penaltyScene.goals >= penaltyScene.goalTarget)
                 {
-                    showMessage (0, penaltyScene.attempts, difficulty + 1);
+                    showMessage (0, penaltyScene.goals, difficulty + 1);
                 }
             }
         }

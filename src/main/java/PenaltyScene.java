@@ -20,7 +20,7 @@ public final class PenaltyScene
 
     public static final int	SHOT_Y	= 81920;
 
-    public static final int GROUND_OFFSET_Y = 37438;
+    public static final int WALL_OFFSET_Y = 37438;
 
     public static final int	BALL_SIZE_W	= 31;
 
@@ -37,8 +37,8 @@ public final class PenaltyScene
 	private Image ballImage;
 	private Sprite kicker;
 	private Sprite goalie;
-	private Sprite goalNet;
-	private Sprite[] crowd = new Sprite[4];
+	private Sprite ballSprite;
+	private Sprite[] wallSprites = new Sprite[4];
 	private Sprite[] frames;
 
 	public GameCanvas game;
@@ -60,15 +60,15 @@ public final class PenaltyScene
 	private int targetX, targetY;
 	private int stepCount;
 	private int result;
-	public int attempts;
+	public int goals;
 
-	public int timeLimit;
-	private int groundOffset;
+	public int goalTarget;
+	private int wallY;
 	private int messageTimer;
 	private int delay;
 	public boolean finished;
 
-	private int[][] bullHorns;
+	private int[][] wall;
 
 	private long velocityX;
 
@@ -93,24 +93,24 @@ public final class PenaltyScene
 		ballImage = frames[0].images[1];
 		goalShadow = frames[0].images[2];
 		kicker = frames[0];
-		goalNet = frames[1];
+		ballSprite = frames[1];
 		goalie = frames[4];
 		for (int i = 0; i < 4; i++)
 		{
-			crowd[i] = frames[2].copy();
+			wallSprites[i] = frames[2].copy();
 		}
 	}
 
 	public final void restart()
 	{
 		resetRound();
-		attempts = 0;
+		goals = 0;
 		if (game.gameMode != 250)
 		{
-				timeLimit = Math.max(1, game.difficulty / 10);
+				goalTarget = Math.max(1, game.difficulty / 10);
 		} else
 		{
-			timeLimit = 1;
+			goalTarget = 1;
 		}
 		finished = false;
 		messageTimer = 0;
@@ -119,7 +119,7 @@ public final class PenaltyScene
 
 	private void resetRound()
 	{
-		goalNet.reset();
+		ballSprite.reset();
 		posX = FootballCareer.randomInt(SHOT_MIN_X, SHOT_MAX_X);
 		posY = FootballCareer.randomInt(SHOT_Y, 122880);
 		height = 0;
@@ -138,22 +138,22 @@ public final class PenaltyScene
 		stage = 0;
 		for (int i = 0; i < 4; i++)
 		{
-			crowd[i].reset();
+			wallSprites[i].reset();
 		}
-		// The wall holds 1 + difficulty/25 players, capped at 4 to match the crowd sprites;
+		// The wall holds 1 + difficulty/25 players, capped at 4 to match the wall sprites;
 		// difficulty 60 gives 3.
-		bullHorns = new int[1 + Math.min(3, game.difficulty / 25)][5];
-		int bullSpacing = 6144;
+		wall = new int[1 + Math.min(3, game.difficulty / 25)][5];
+		int playerSpacing = 6144;
 		// wall is centred halfway between the ball and the goal
-		int bullStart = posX + (targetX - posX >> 1) - (bullSpacing * Math.max(0, bullHorns.length - 1) >> 1);
-		groundOffset = posY - GROUND_OFFSET_Y;
-		for (int i = 0; i < bullHorns.length; i++)
+		int wallStart = posX + (targetX - posX >> 1) - (playerSpacing * Math.max(0, wall.length - 1) >> 1);
+		wallY = posY - WALL_OFFSET_Y;
+		for (int i = 0; i < wall.length; i++)
 		{
-			int[] bull = bullHorns[i];
-			bull[0] = bullStart + i * bullSpacing;
-			bull[1] = groundOffset;
-			bull[2] = FootballCareer.randomInt(12288, 24576);
-			bull[3] = 0;
+			int[] wallPlayer = wall[i];
+			wallPlayer[0] = wallStart + i * playerSpacing;
+			wallPlayer[1] = wallY;
+			wallPlayer[2] = FootballCareer.randomInt(12288, 24576);
+			wallPlayer[3] = 0;
 		}
 		swing = 0;
 		// This gives 12 at difficulty 0 and 4 at 100. Division truncates, so difficulty 50 gives
@@ -172,14 +172,14 @@ public final class PenaltyScene
 		kicker.advance(frameTicks);
 		// MIN_VALUE in velocityY marks the ball as stopped, so this sprite only animates in
 		// flight.
-		if (velocityY != -2147483648L)
+		if (velocityY != Integer.MIN_VALUE)
 		{
-			goalNet.advance(frameTicks);
+			ballSprite.advance(frameTicks);
 		}
 		goalie.advance(frameTicks);
-		for (int i = 0; i < bullHorns.length; i++)
+		for (int i = 0; i < wall.length; i++)
 		{
-			crowd[i].advance(frameTicks);
+			wallSprites[i].advance(frameTicks);
 		}
 
 		if (phase == 3)
@@ -199,7 +199,7 @@ public final class PenaltyScene
 				int lastX = posX;
 				int lastY = posY;
 				int lastHeight = height;
-				if (velocityY != -2147483648L)
+				if (velocityY != Integer.MIN_VALUE)
 				{
 					stepCount += dt;
 					velocityX += accelX * dt;
@@ -218,8 +218,8 @@ public final class PenaltyScene
 					if (!((velocityY > 30000L) && (accelY < 0L))
 						&& !((velocityY < -30000L) && (accelY > 0L)))
 					{
-						accelY = -2147483648L;
-						velocityY = -2147483648L;
+						accelY = Integer.MIN_VALUE;
+						velocityY = Integer.MIN_VALUE;
 						height = 0;
 					} else
 					{
@@ -228,21 +228,21 @@ public final class PenaltyScene
 						// The wall is tested only on the substep that crosses the wall line. A
 						// ball at 6963 or higher clears it. Below 3481 the 6144-wide block narrows
 						// by 1536 on each side. 1433 pads each side for the ball.
-						if ((posY <= groundOffset) && (lastY > groundOffset))
+						if ((posY <= wallY) && (lastY > wallY))
 						{
-							for (int j = 0; (j < bullHorns.length) && (!bounced); j++)
+							for (int j = 0; (j < wall.length) && (!bounced); j++)
 							{
-								int[] bull = bullHorns[j];
+								int[] wallPlayer = wall[j];
 								if (height < 6963)
 								{
-									int bullX1 = bull[0] - 3072;
-									int bullX2 = bullX1 + 6144;
+									int playerLeft = wallPlayer[0] - 3072;
+									int playerRight = playerLeft + 6144;
 									if (height < 3481)
 									{
-										bullX1 += 1536;
-										bullX2 -= 1536;
+										playerLeft += 1536;
+										playerRight -= 1536;
 									}
-									if ((posX + 1433 >= bullX1) && (posX - 1433 <= bullX2))
+									if ((posX + 1433 >= playerLeft) && (posX - 1433 <= playerRight))
 									{
 										bounced = true;
 										GameEvents.play(2);
@@ -298,11 +298,11 @@ public final class PenaltyScene
 									posY = 0;
 									posX = 0;
 								}
-								velocityY = -2147483648L;
+								velocityY = Integer.MIN_VALUE;
 							} else if (posY <= -18000)
 							{
-								accelY = -2147483648L;
-								velocityY = -2147483648L;
+								accelY = Integer.MIN_VALUE;
+								velocityY = Integer.MIN_VALUE;
 								height = 0;
 								posY = 0;
 								posX = 0;
@@ -310,7 +310,7 @@ public final class PenaltyScene
 							}
 						}
 
-						goalNet.start();
+						ballSprite.start();
 
 						// The goalie dives once per shot, when the ball is within 25000 of the
 						// line, inside x 119686..167034 and below 14581.
@@ -352,15 +352,15 @@ public final class PenaltyScene
 							stage = 2;
 						}
 
-						for (int j = 0; j < bullHorns.length; j++)
+						for (int j = 0; j < wall.length; j++)
 						{
-							int[] bull = bullHorns[j];
-							// Each wall sprite starts once, when the ball comes within bull[2] of
+							int[] wallPlayer = wall[j];
+							// Each wall sprite starts once, when the ball comes within wallPlayer[2] of
 							// the wall line.
-							if ((bull[3] == 0) && (posY - bull[1] < bull[2]))
+							if ((wallPlayer[3] == 0) && (posY - wallPlayer[1] < wallPlayer[2]))
 							{
-								crowd[j].start();
-								bull[3] = 1;
+								wallSprites[j].start();
+								wallPlayer[3] = 1;
 							}
 						}
 
@@ -404,7 +404,7 @@ public final class PenaltyScene
 			{
 				if (result == 1)
 				{
-					attempts++;
+					goals++;
 					messageTimer = 200;
 				}
 				if (game.gameMode != 250)
@@ -495,20 +495,20 @@ public final class PenaltyScene
 		goalie.draw(g, goalieScreenX - 88, goalieScreenY - 28);
 		BaseCanvas.drawRegion(g, goalShadow, 229 + 9 * Math.min(2, height >> 12), 81, 9, 3, screenX, screenY, 3);
 		// The ball is drawn behind the wall once past the wall line, and in front of it before.
-		if (posY < groundOffset)
+		if (posY < wallY)
 		{
-			goalNet.draw(g, screenX - 88 - 1, heightScreenY - 6);
+			ballSprite.draw(g, screenX - 88 - 1, heightScreenY - 6);
 		}
-		for (int i = 0; i < bullHorns.length; i++)
+		for (int i = 0; i < wall.length; i++)
 		{
-			int[] bull = bullHorns[i];
-			int screenWX = (int)(BaseCanvas.halfWidth + (((bull[0] - BACKGROUND_X) * SCALE_X) >> 24));
-			int screenWY = (int)(BASE_Y + ((((long)bull[1] * SCALE_Y) >> 24)));
-			crowd[i].draw(g, screenWX - 88, screenWY - 32);
+			int[] wallPlayer = wall[i];
+			int screenWX = (int)(BaseCanvas.halfWidth + (((wallPlayer[0] - BACKGROUND_X) * SCALE_X) >> 24));
+			int screenWY = (int)(BASE_Y + ((((long)wallPlayer[1] * SCALE_Y) >> 24)));
+			wallSprites[i].draw(g, screenWX - 88, screenWY - 32);
 		}
-		if (posY >= groundOffset)
+		if (posY >= wallY)
 		{
-			goalNet.draw(g, screenX - 88 - 1, heightScreenY - 6);
+			ballSprite.draw(g, screenX - 88 - 1, heightScreenY - 6);
 		}
 		int kickerX = (int)(BaseCanvas.halfWidth + (((kickOriginX - BACKGROUND_X) * SCALE_X) >> 24));
 		int kickerY = (int)(BASE_Y + ((((long)kickOriginY * SCALE_Y) >> 24)));
@@ -516,7 +516,7 @@ public final class PenaltyScene
 
 		if (game.gameMode != 250)
 		{
-			game.drawHud(g, attempts, timeLimit, messageTimer > 0, true);
+			game.drawHud(g, goals, goalTarget, messageTimer > 0, true);
 		}
 
 		if ((phase == 4) && (game.gameMode != 250))
@@ -533,21 +533,21 @@ public final class PenaltyScene
 		}
 	}
 
-	public final void handleInput(boolean left, boolean right, boolean up, boolean down, boolean fill, boolean fire)
+	public final void handleInput(boolean left, boolean right, boolean up, boolean down, boolean fire, boolean pressed)
 	{
-		// Each stage needs fire and fill together: aim, then curve, then power.
-		if ((phase == 0) && (fire) && (fill))
+		// Each stage starts on a fire press: aim, then curve, then power.
+		if ((phase == 0) && (pressed) && (fire))
 		{
 			swing = 0;
 			swingSpeed = 12 + -8 * game.difficulty / 100;
 			phase = 1;
-		} else if ((phase == 1) && (fire) && (fill))
+		} else if ((phase == 1) && (pressed) && (fire))
 		{
 			swing = 0;
 			swingSpeed = 10 + -6 * game.difficulty / 100;
 
 			phase = 2;
-		} else if ((phase == 2) && (fire) && (fill))
+		} else if ((phase == 2) && (pressed) && (fire))
 		{
 			swing = 0;
 

@@ -13,8 +13,8 @@ public class FreeKickTest
     {
         Emulator.set (game, "posX", 143360);
         Emulator.set (game, "posY", 100000);
-        Emulator.set (game, "groundOffset", 100000 - 37438);
-        int[] wall = ((int[][])Emulator.get (game, "bullHorns"))[0];
+        Emulator.set (game, "wallY", 100000 - 37438);
+        int[] wall = ((int[][])Emulator.get (game, "wall"))[0];
         wall[0] = 143360;
         wall[1] = 100000 - 37438;
     }
@@ -53,7 +53,7 @@ public class FreeKickTest
         Object canvas = Emulator.start();
         Emulator.choose (3);
         Object game = Emulator.get (canvas, "penaltyScene");
-        assertEquals (1, Emulator.getInt (game, "timeLimit"));
+        assertEquals (1, Emulator.getInt (game, "goalTarget"));
 
         Emulator.tap (Emulator.FIRE);
         assertEquals (1, Emulator.getInt (game, "phase"));
@@ -70,7 +70,7 @@ public class FreeKickTest
         Emulator.tap (Emulator.FIRE);
         assertEquals (1, Emulator.get (canvas, "screen"));
         assertEquals (2, Emulator.get (canvas, "difficulty"));
-        assertEquals (0, Emulator.getInt (game, "attempts"));
+        assertEquals (0, Emulator.getInt (game, "goals"));
         assertEquals (0, Emulator.getInt (game, "phase"));
     }
 
@@ -80,7 +80,7 @@ public class FreeKickTest
         // Straight at the wall: the ball comes back and the shot has no result.
         Object blocked = shoot (90, 100, 1);
         assertEquals (0, Emulator.getInt (blocked, "result"));
-        assertTrue (Emulator.getInt (blocked, "posY") > Emulator.getInt (blocked, "groundOffset"));
+        assertTrue (Emulator.getInt (blocked, "posY") > Emulator.getInt (blocked, "wallY"));
         // Into the left third, where the goalie dives.
         assertEquals (3, Emulator.getInt (shoot (95, 100, 1), "result"));
         // Faster, the ball jumps from in front of the goalie across the line in one step: still saved.

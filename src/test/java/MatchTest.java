@@ -35,7 +35,7 @@ public class MatchTest
         DribbleTest.object (run, (Emulator.getInt (run, "spawnIndex") + 16) & 31, 3, Emulator.getInt (run, "playerX") + (40 << 12), 70 << 12, 0, -2000, 1000, 40 << 12, 0);
         Emulator.await (canvas, "game", 3, 2000);
         Object kick = Emulator.get (canvas, "penaltyScene");
-        assertEquals (1, Emulator.getInt (kick, "timeLimit"));
+        assertEquals (1, Emulator.getInt (kick, "goalTarget"));
         Emulator.tap (Emulator.FIRE);
         Emulator.tap (Emulator.FIRE);
         FreeKickTest.place (kick);
@@ -43,7 +43,7 @@ public class MatchTest
         FreeKickTest.aim (kick, 84, 100, 1);
         Emulator.release (Emulator.FIRE);
         Emulator.await (canvas, "screen", 2, 5000);
-        assertEquals (1, Emulator.getInt (kick, "attempts"));
+        assertEquals (1, Emulator.getInt (kick, "goals"));
         assertTrue (text (canvas).toString().contains ("won") || text (canvas).toString().contains ("Champions"));
         Emulator.tap (Emulator.FIRE);
         assertEquals (0, Emulator.get (canvas, "screen"));
@@ -79,7 +79,7 @@ public class MatchTest
             Emulator.call (kick, "update", 50);
         }
         assertEquals (true, Emulator.get (kick, "finished"));
-        assertEquals (1, Emulator.getInt (kick, "attempts"));
+        assertEquals (1, Emulator.getInt (kick, "goals"));
         assertEquals (4, Emulator.getInt (kick, "phase"));
 
         // The HUD at the top right and the result at the centre are drawn only outside a match.
