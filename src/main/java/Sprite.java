@@ -12,7 +12,7 @@ public final class Sprite
 	public Image[] images;
 	public int offsetX;
 	public int offsetY;
-	public int anchorX;
+	public int transform;
 	public int alpha;
 	public int srcX;
 	public int srcY;
@@ -40,7 +40,7 @@ public final class Sprite
 		sprite.alpha = alpha;
 		sprite.offsetX = offsetX;
 		sprite.offsetY = offsetY;
-		sprite.anchorX = anchorX;
+		sprite.transform = transform;
 		sprite.srcX = srcX;
 		sprite.srcY = srcY;
 		sprite.srcWidth = srcWidth;
@@ -187,7 +187,7 @@ public final class Sprite
 			srcHeight = anim.values[3] >> 12;
 		} else if (anim.type == 2)
 		{
-			anchorX = anim.values[0] >> 12;
+			transform = anim.values[0] >> 12;
 		} else if (anim.type == 3)
 		{
 			offsetX = anim.values[0] >> 12;
@@ -220,7 +220,7 @@ public final class Sprite
 			}
 			if (frameIndex != -1)
 			{
-				BaseCanvas.drawRegionAligned(g, images[frameIndex], srcX, srcY, srcWidth, srcHeight, anchorX, spriteOffsetX, spriteOffsetY, 20);
+				BaseCanvas.drawRegionAligned(g, images[frameIndex], srcX, srcY, srcWidth, srcHeight, transform, spriteOffsetX, spriteOffsetY, 20);
 			}
 		}
 	}
