@@ -117,45 +117,43 @@ public class FootballCareer extends MIDlet
         // The second segment's direction is taken as start minus end, which flips the sign
         // convention in the cross products below.
         long xx2 = x3 - x4;
-        // Despite the y names, these hold the sorted x range of the first segment.
-        int miny12 = x1, maxy12 = x2;
+        int minx12 = x1, maxx12 = x2;
 
         if (xx < 0)
         {
-            miny12 = x2;
-            maxy12 = x1;
+            minx12 = x2;
+            maxx12 = x1;
         }
 
         if (xx2 > 0)
         {
-            if ((miny12 > x3) || (maxy12 < x4))
+            if ((minx12 > x3) || (maxx12 < x4))
                 return false;
         }
         else
         {
-            if ((miny12 > x4) || (maxy12 < x3))
+            if ((minx12 > x4) || (maxx12 < x3))
                 return false;
         }
 
         long yy = y2 - y1;
         long yy2 = y3 - y4;
-        // Despite the x names, these hold the sorted y range of the first segment.
-        int minx12 = y1, maxx12 = y2;
+        int miny12 = y1, maxy12 = y2;
 
         if (yy < 0)
         {
-            minx12 = y2;
-            maxx12 = y1;
+            miny12 = y2;
+            maxy12 = y1;
         }
 
         if (yy2 > 0)
         {
-            if ((minx12 > y3) || (maxx12 < y4))
+            if ((miny12 > y3) || (maxy12 < y4))
                 return false;
         }
         else
         {
-            if ((minx12 > y4) || (maxx12 < y3))
+            if ((miny12 > y4) || (maxy12 < y3))
                 return false;
         }
 
@@ -212,7 +210,7 @@ public class FootballCareer extends MIDlet
         int i = s.indexOf(s1);
 
         // Only the first occurrence is replaced; an empty s1 inserts s2 at the front.
-        if (i !=- 1)
+        if (i != -1)
             return new StringBuffer().append(s.substring(0, i)).append(s2).append(s.substring(i + s1.length())).toString();
         else
             return s;
