@@ -142,7 +142,7 @@ public final class BitmapFont
         lines[0] = 0;
 
         char c;
-        int lastSpace = -1;
+        int wordStart = -1;
         int lx = 0, lw = 0, cw;
 
         for (int i = 0; i < s.length(); i++)
@@ -156,7 +156,7 @@ public final class BitmapFont
                 if (lw >= 0)
                     lines[++lines[0]] = ((i - lx) << 20) | lx;
 
-                lastSpace = -1;
+                wordStart = -1;
                 lx = i + 1;
                 lw = 0;
             }
@@ -168,16 +168,15 @@ public final class BitmapFont
                 // Need to word-wrap?
                 if (lw + charSpacing + cw > width)
                 {
-                    // lastSpace actually marks where the current word began, so a word that starts
-                    // after the line start can be moved to the next line.
-                    if (lastSpace > lx)
+                    // A word that starts after the line start can be moved to the next line.
+                    if (wordStart > lx)
                     {
                         // Split at word-wrap boundary
-                        lines[++lines[0]] = ((lastSpace - lx) << 20) | lx;
-                        lx = lastSpace;
+                        lines[++lines[0]] = ((wordStart - lx) << 20) | lx;
+                        lx = wordStart;
                         // The new line begins with the moved word, measured up to and including
                         // the current character.
-                        lw = measureWidth(s, lastSpace, i - lastSpace + 1);
+                        lw = measureWidth(s, wordStart, i - wordStart + 1);
                     }
                     else
                     {
@@ -191,12 +190,12 @@ public final class BitmapFont
                     lw += charSpacing + cw;
 
                 // Check for word-wrap start
-                if (lastSpace == -1 && c != ' ')
-                    lastSpace = i;
+                if (wordStart == -1 && c != ' ')
+                    wordStart = i;
                 else
                 // Check for word-wrap end
-                if (lastSpace != -1 && c == ' ')
-                    lastSpace = -1;
+                if (wordStart != -1 && c == ' ')
+                    wordStart = -1;
             }
         }
 
