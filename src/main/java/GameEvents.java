@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -62,7 +61,7 @@ public final class GameEvents
 		{
 			player = Manager.createPlayer(new ByteArrayInputStream(sound), MIME_TYPES[mimeTypeIdx]);
 			player.prefetch();
-			VolumeControl volumeControl = (VolumeControl) ((Controllable) (player)).getControl("VolumeControl");
+			VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
 			volumeControl.setLevel(volumes[volIdx]);
 			players[soundIdx] = player;
 			volumeControls[soundIdx] = volumeControl;
