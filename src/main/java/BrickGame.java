@@ -206,7 +206,7 @@ public final class BrickGame {
             }
             if (ball[0] == 0) {
                 for (int j = i; j < this.flyingCount - 1; j++) {
-                    // Shifts each later entry down by one to keep the pressed entries contiguous in
+                    // Shifts each later entry down by one to keep the active entries contiguous in
                     // 0..flyingCount-1.
                     System.arraycopy(this.flyingBalls[j + 1], 0, this.flyingBalls[j], 0, ball.length);
                 }
@@ -563,7 +563,7 @@ public final class BrickGame {
     }
 
     private void endGame() {
-        // Clears the pressed effects before every remaining brick is turned into a falling ball.
+        // Clears the active effects before every remaining brick is turned into a falling ball.
         this.popupPoints = this.flyingCount = 0;
         for (int row = 0; row < 10; row++) {
             for (int col = 0; col < 8; col++) {
